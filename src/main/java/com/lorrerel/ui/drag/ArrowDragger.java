@@ -1,0 +1,120 @@
+package com.lorrerel.ui.drag;
+
+import com.lorrerel.geom.Delta2i;
+import com.lorrerel.geom.Line2;
+import com.lorrerel.geom.Point2i;
+import com.lorrerel.geom.Rect2;
+import com.lorrerel.geom.Rect2i;
+import com.lorrerel.shape.Arrowhead;
+import com.lorrerel.shape.LineShape;
+
+import java.awt.Graphics2D;
+
+public class
+ArrowDragger
+  {
+  private final PanningScrollPane mScrollPane;
+  private Rect2 mMarqueeRect;
+  private LineShape mArrow;
+  private Point2i mArrowStart;
+  private Point2i mArrowEnd;
+  private Point2i mCursorPos;
+
+  public
+  ArrowDragger(PanningScrollPane marqueeSheet)
+    {
+    mScrollPane = marqueeSheet;
+    }
+
+  private Rect2
+  makeDraggedRectangle(Point2i startPin, Point2i pin)
+    {
+    // The endpoints are stored even when one is null; a null endpoint means there is no arrow to
+    // show.
+    mArrowStart = startPin;
+    mArrowEnd = pin;
+
+    if (mArrowStart != null && mArrowEnd != null)
+      {
+      mCursorPos = mArrowEnd;
+      // The rectangle spans both endpoints and only marks that an arrow exists; repaint bounds
+      // come from the arrow's screen frame.
+      return new Rect2(mArrowStart.asPoint2(), mArrowEnd.asPoint2());
+      }
+    return null;
+    }
+
+  public void
+  placeArrow(Point2i startPin, Point2i pin)
+    {
+    Rect2 rectRef = null;
+    if (mArrow != null)
+      {
+      rectRef = mArrow.screenFrame().asRect2();
+      }
+    mMarqueeRect = makeDraggedRectangle(startPin, pin);
+    Rect2i rectNew;
+    if (mMarqueeRect != null)
+      {
+      mArrow = new LineShape<>(null, new Line2(mArrowStart.asPoint2(), mArrowEnd.asPoint2()));
+      mArrow.setOutlineColor(PanningScrollPane.sTransparentLtGrayRGB);
+      mArrow.setLineWidth(6.0);
+      mArrow.setHeadArrowhead(Arrowhead.NORMAL);
+      }
+    else
+      {
+      if (rectRef != null)
+        {
+        // When the arrow is removed, a zero-size rectangle at the old arrow's corner stands in so
+        // the old area is still repainted.
+        mMarqueeRect = new Rect2(rectRef.xMin(), rectRef.yMin(), 0, 0);
+        }
+      mArrow = null;
+      }
+
+    // The repaint area joins the old and new arrows and grows by 2 pixels on each side so
+    // antialiased edges of the 6-pixel line are cleared.
+    if (rectRef != null)
+      {
+      rectNew = mMarqueeRect.asRect2i();
+      rectNew = rectNew.unionNoEmpty(rectRef.asRect2i());
+      if (mArrow != null)
+        {
+        rectNew = rectNew.unionNoEmpty(mArrow.screenFrame());
+        }
+      rectNew = rectNew.inset(-2);
+      }
+    else if (mMarqueeRect != null)
+      {
+      rectNew = mMarqueeRect.asRect2i();
+      }
+    else
+      {
+      rectNew = Rect2i.ZERO;
+      }
+    // The rectangle is only needed for this repaint calculation.
+    mMarqueeRect = null;
+    mScrollPane.repaint(rectNew.asRectangle());
+    }
+
+  public void
+  paintIndicator(Graphics2D g2D)
+    {
+    if (mArrow == null)
+      {
+      return;
+      }
+    g2D.setColor(PanningScrollPane.sTransparentLtGrayRGB.asColor());
+    mArrow.draw(g2D, false);
+    }
+
+  /**
+   * Only valid after placeArrow has been given two non-null points; before that the fields are
+   * null.
+   */
+  public Delta2i getMouseReach()
+    {
+    return mCursorPos.subtract(mArrowStart);
+    }
+
+  }

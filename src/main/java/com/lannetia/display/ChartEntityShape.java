@@ -15,6 +15,7 @@ import com.lannetia.app.FLDocument;
 import com.lannetia.app.FLRes;
 import com.lannetia.app.project.FLDate;
 import com.lannetia.app.project.FLTimeInterval;
+import com.lannetia.app.project.FLTimeIntervalFormat;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 
@@ -390,7 +391,7 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 		FLTimeInterval fltiEffort = (FLTimeInterval)effort;
 		int seconds = fltiEffort.toSeconds();
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		FLTimeFormat tf = EntityShape.flTimeFormat;
+		FLTimeIntervalFormat tf = EntityShape.flTimeFormat;
 		return tf.format(seconds, workweek.getHoursPerDay());
 	}
 
@@ -399,7 +400,7 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 		// Duration must hold a Double, or the cast throws.
 		double durationDouble = (Double)duration;
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		FLTimeFormat tf = EntityShape.flTimeFormat;
+		FLTimeIntervalFormat tf = EntityShape.flTimeFormat;
 		return tf.format((int)durationDouble, workweek.getHoursPerDay());
 	}
 

@@ -1821,6 +1821,7 @@ public class EntityShape extends RoundRectShape implements
 		if( ObjectUtils.different( color, classBackgroundColor ) )
 		{
 			classBackgroundColor = color;
+			setFillColor( ColorRGB.interpolate( classBackgroundColor, ColorRGB.WHITE, getShowNameFraction() ) );
 			invalidateCache();
 			didSet = true;
 		}

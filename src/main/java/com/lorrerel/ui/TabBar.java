@@ -632,6 +632,11 @@ public class TabBar extends JPanel {
 				mTabEntriesBar.addTab(mProxies.get(mMaxVisibleEntries - 1), mMaxVisibleEntries - 1);
 			}
 
+			// a tab left of the selection moved the selected tab one slot left
+			if (index < selected) {
+				mTabEntriesBar.setSelected(--selected);
+			}
+
 			// if the selection is now out of range, select the one before
 			if (selected >= mTabEntriesBar.getCount()) {
 				--selected;

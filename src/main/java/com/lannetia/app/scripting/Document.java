@@ -568,27 +568,27 @@ public class Document {
     }
 
     public String getLeftFooter() {
-        return document.getHeader()[0];
+        return document.getFooter()[0];
     }
 
     public void setLeftFooter(String header) {
-        document.setHeader(0, header);
+        document.setFooter(0, header);
     }
 
     public String getMiddleFooter() {
-        return document.getHeader()[1];
+        return document.getFooter()[1];
     }
 
     public void setMiddleFooter(String header) {
-        document.setHeader(1, header);
+        document.setFooter(1, header);
     }
 
     public String getRightFooter() {
-        return document.getHeader()[2];
+        return document.getFooter()[2];
     }
 
     public void setRightFooter(String header) {
-        document.setHeader(2, header);
+        document.setFooter(2, header);
     }
 
     public LayoutEngine.Orientation getOrientation() {
@@ -1067,6 +1067,7 @@ public class Document {
         // true makes this a cut. The selection is dropped because its elements are removed.
         document.setCopysetFromSelection(true);
         selection = null;
+        all = null;
     }
 
     public void copy() throws ScriptingException {
@@ -1237,6 +1238,7 @@ public class Document {
             throw new ScriptingException("Connect failed");
         }
         selection = null;
+        all = null;
         return makeListFromSelection();
     }
 
@@ -1277,7 +1279,7 @@ public class Document {
         FLDocumentController controller = document.myDocumentController();
         document.layoutIfNeeded();
         if (pathName == null) {
-            controller.saveAsTemplate();
+            return controller.saveAsTemplate();
         }
         return controller.saveAsTemplate(pathName);
     }
@@ -1656,6 +1658,8 @@ public class Document {
     static boolean convertToBoolean(Object arg) throws ScriptingException {
         if (arg instanceof PyInteger) {
             return ((PyInteger)arg).getValue() != 0;
+        } else if (arg instanceof Integer) {
+            return ((Integer)arg).intValue() != 0;
         } else if (arg instanceof Boolean) {
             return ((Boolean)arg).booleanValue();
         } else {
@@ -2080,6 +2084,7 @@ public class Document {
         }
 
         Workweek copy = new Workweek(document.graph().nextCID(), standardArg);
+        copy.setName(newName);
         calendars.add(copy.getCalendarID(), copy, null);
         document.setCalendars(calendars, null);
         return new com.lannetia.app.scripting.user.Workweek(copy);
@@ -2171,6 +2176,8 @@ public class Document {
             Action a = document.getUndoSystem().getUndoAction();
             if (a.isEnabled()) {
                 a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "undo"));
+                selection = null;
+                all = null;
             }
         }
     }
@@ -2181,6 +2188,8 @@ public class Document {
             Action a = document.getUndoSystem().getRedoAction();
             if (a.isEnabled()) {
                 a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "redo"));
+                selection = null;
+                all = null;
             }
         }
     }
@@ -2262,7 +2271,6 @@ public class Document {
                             }
                         }
                     }
-                    if (ecFound != null) {ec = new EntityClass(document, ecFound); break;}
                 }
                 if (ecFound != null) {ec = new EntityClass(document, ecFound);}
             }
@@ -2402,6 +2410,7 @@ public class Document {
     }
 
     public PyDictionary getChartHeaderTitles() {
+        if (!document.getCanvasMode().equals("chart")) {return null;}
         PyDictionary result = new PyDictionary();
         // Indexes 0 to 7 line up with the keys used in getChartHeaderRects().
         String[] strings = ((ChartComponent)document.getCanvasComponent()).getColumnHeaderTitles();

@@ -1,0 +1,167 @@
+package com.lannetia.app;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.UIManager;
+import javax.swing.undo.CompoundEdit;
+import javax.swing.undo.UndoManager;
+import javax.swing.undo.UndoableEdit;
+
+/**
+ * The undo history of one document. Steps added while a coalesce group is open join that group,
+ * which becomes one named step when the outermost group ends. The history keeps at most the
+ * undo-levels setting of steps.
+ */
+public class FLUndoSystem
+{
+	/** A compound edit that reports the name it was given. */
+	public static class Group extends CompoundEdit {
+		private static final long serialVersionUID = 1L;
+		String mName;
+
+		public Group(String name) {
+			mName = name;
+		}
+
+		public boolean isEmpty() {
+			return edits.isEmpty();
+		}
+
+		@Override
+		public String getPresentationName() {
+			return mName != null ? mName : "";
+		}
+
+		@Override
+		public String getUndoPresentationName() {
+			return name("AbstractUndoableEdit.undoText");
+		}
+
+		@Override
+		public String getRedoPresentationName() {
+			return name("AbstractUndoableEdit.redoText");
+		}
+
+		private String name(String key) {
+			String verb = UIManager.getString(key);
+			return getPresentationName().isEmpty() ? verb : verb + " " + getPresentationName();
+		}
+	}
+
+	private final UndoManager mManager = new UndoManager();
+	private final Runnable mAfterUndoRedo;
+	private Group mCoalesce;
+	private int mCoalesceDepth;
+	private final Action mUndoAction = new AbstractAction("Undo") {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			undo();
+		}
+	};
+	private final Action mRedoAction = new AbstractAction("Redo") {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			redo();
+		}
+	};
+
+	/** afterUndoRedo runs after each undo or redo (recalculation and display). */
+	public FLUndoSystem(Runnable afterUndoRedo) {
+		mAfterUndoRedo = afterUndoRedo;
+		update();
+	}
+
+	static int undoLevels() {
+		try {
+			return FLApplication.myApp().getSettings().getUndoLevels();
+		} catch (RuntimeException e) {
+			return 100;
+		}
+	}
+
+	public void addEdit(UndoableEdit edit) {
+		if (mCoalesce != null) {
+			mCoalesce.addEdit(edit);
+			return;
+		}
+		int levels = undoLevels();
+		if (levels <= 0)
+			mManager.discardAllEdits();
+		else {
+			mManager.setLimit(levels);
+			mManager.addEdit(edit);
+		}
+		update();
+	}
+
+	public void beginCoalesce() {
+		if (mCoalesceDepth++ == 0)
+			mCoalesce = new Group(null);
+	}
+
+	/** Closes one level; the outermost close records the group under name unless it is empty. */
+	public void endCoalesce(String name) {
+		if (mCoalesceDepth == 0 || --mCoalesceDepth > 0)
+			return;
+		Group g = mCoalesce;
+		mCoalesce = null;
+		g.mName = name;
+		g.end();
+		if (!g.isEmpty())
+			addEdit(g);
+	}
+
+	public boolean isCoalescing() {
+		return mCoalesceDepth > 0;
+	}
+
+	public boolean canUndo() {
+		return mCoalesce == null && mManager.canUndo();
+	}
+
+	public boolean canRedo() {
+		return mCoalesce == null && mManager.canRedo();
+	}
+
+	public void undo() {
+		if (canUndo()) {
+			mManager.undo();
+			mAfterUndoRedo.run();
+		}
+		update();
+	}
+
+	public void redo() {
+		if (canRedo()) {
+			mManager.redo();
+			mAfterUndoRedo.run();
+		}
+		update();
+	}
+
+	public void discardAllEdits() {
+		mManager.discardAllEdits();
+		update();
+	}
+
+	public Action getUndoAction() {
+		return mUndoAction;
+	}
+
+	public Action getRedoAction() {
+		return mRedoAction;
+	}
+
+	private void update() {
+		mUndoAction.setEnabled(canUndo());
+		mRedoAction.setEnabled(canRedo());
+		mUndoAction.putValue(Action.NAME, mManager.getUndoPresentationName());
+		mRedoAction.putValue(Action.NAME, mManager.getRedoPresentationName());
+	}
+}

@@ -28,10 +28,10 @@ class TabBarTest {
 		}
 	}
 
-	/** Adds tabs 0..n-1 at the end, so tab i sits at index i. */
+	/** Adds tabs n-1..0 at the front, as the document window does, so tab i sits at index i. */
 	private void addTabs(int n) {
-		for (int i = 0; i < n; i++) {
-			mBar.addTab(mTabs[i], i, false);
+		for (int i = n - 1; i >= 0; i--) {
+			mBar.addTab(mTabs[i], false);
 		}
 	}
 
@@ -62,6 +62,7 @@ class TabBarTest {
 	@Test
 	void removingSelectedLastTabSelectsThePreviousOne() {
 		addTabs(3);
+		mBar.setTab(2);
 		mBar.removeTab(2, true);
 		assertSame(mTabs[1], mBar.getSelectedProxy());
 		assertEquals(TabBar.selectCommand, mCommands.get(mCommands.size() - 1));

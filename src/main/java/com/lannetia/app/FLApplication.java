@@ -20,6 +20,7 @@ import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
@@ -73,7 +74,7 @@ public class FLApplication extends AbstractApplication {
 		FLApplication app = new FLApplication();
 		Platform.getPlatform().setDocumentModifiedNotification(RDocument.DOCUMENT_MODIFIED);
 		app.showLicenseDialog(true);
-		if (args.length == 0)
+		if (Arrays.stream(args).allMatch(a -> a.toLowerCase().endsWith(SCRIPT_EXT)))
 			app.newDocument();
 		for (String path : args) {
 			if (path.toLowerCase().endsWith(SCRIPT_EXT))
@@ -222,10 +223,12 @@ public class FLApplication extends AbstractApplication {
 			if (doc == null || text.isEmpty())
 				return;
 			doc.beginCoalesceUndo();
+			doc.lockDisplay(); // the title comes from the field: no inline title edit on the canvas
 			doc.clearSelection();
 			doc.addEntity(false, true);
 			for (EID eid : doc.selection())
 				doc.setTitleForElement(eid, text);
+			doc.unlockDisplay(false);
 			doc.endCoalesceUndo(FLRes.r.get("fl.cmd.new.entity"));
 			field.setText("");
 		});

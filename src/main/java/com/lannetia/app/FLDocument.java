@@ -111,7 +111,7 @@ public class FLDocument extends RDocument
 	private final LinkedHashSet<EID> mSelection = new LinkedHashSet<EID>();
 	private EID mHoist;
 	private int mLockCount;
-	private boolean mNeedsLayout = true, mNeedsOperate, mNeedsRefresh, mScriptedOperate;
+	private boolean mNeedsLayout = true, mNeedsOperate, mNeedsRefresh, mScriptedOperate, mClosed;
 	private Step mOverlay;
 	private GraphComponent mGraphComponent;
 	private ChartComponent mChartComponent;
@@ -123,7 +123,7 @@ public class FLDocument extends RDocument
 	private LayoutEngine.Orientation mOrientation = LayoutEngine.Orientation.LEFT_TO_RIGHT;
 	private LayoutEngine.Bias mBias = LayoutEngine.Bias.START;
 	public Double graphCompactness = 0.5;
-	private double mZoom = 1, mChartZoom = 1, mTitleWidth = 2;
+	private double mZoom = 1, mChartZoom = 1, mTitleWidth = 1;
 	private GraphFontSpec mTitleFont, mClassFont, mGroupFont, mNoteFont;
 	private final String[] mHeader = { "", "", "" }, mFooter = { "", "", "" };
 	private HashMap<String, Integer> mUDALabels = new HashMap<String, Integer>();
@@ -179,11 +179,13 @@ public class FLDocument extends RDocument
 			mGraphComponent.removeObservers();
 	}
 
-	/** Saves first when asked (false if that fails), then the document counts as closed. */
+	/** Saves first when asked (false if that fails), then closes the document and its window at once. */
 	public boolean closeDocument(boolean save) {
 		if (save && myDocumentController() != null && !myDocumentController().saveDocument())
 			return false;
 		removeObservers();
+		mClosed = true;
+		FLApplication.myApp().closeDocumentWithoutSave(this);
 		return true;
 	}
 
@@ -290,6 +292,8 @@ public class FLDocument extends RDocument
 	}
 
 	private void refresh() {
+		if (mClosed)
+			return;
 		if (mLockCount > 0) {
 			mNeedsRefresh = true;
 			return;
@@ -1473,15 +1477,24 @@ public class FLDocument extends RDocument
 		commit(s, null);
 	}
 
+	/** A copy of the list (same resources), or null; a caller changes it and hands it to setResources. */
 	public GenericObjectList<Resource> getResources() {
-		return mGraph.getResources();
+		if (mGraph.getResources() == null)
+			return null;
+		GenericObjectList<Resource> copy = new GenericObjectList<Resource>();
+		for (Resource r : mGraph.getResources().elements())
+			copy.add(r.getResourceID(), r, null);
+		return copy;
 	}
 
 	/** Replaces the resource list; idMap sends removed resource IDs to their replacements on every entity. */
 	public void setResources(GenericObjectList<Resource> resources, HashMap<Integer, Integer> idMap) {
 		Step s = begin("fl.change.resources", "Change Resources");
 		Set<Integer> live = new HashSet<Integer>();
-		mGraph.deleteAllResources(s);
+		// Deleting entry by entry keeps the graph's list, so undo restores into the list in use.
+		if (mGraph.getResources() != null)
+			for (Resource r : mGraph.getResources().elements())
+				mGraph.deleteResource(r, s);
 		if (resources != null)
 			for (Resource r : resources.elements()) {
 				mGraph.setResource(r, s);
@@ -1506,15 +1519,21 @@ public class FLDocument extends RDocument
 		commit(s, null);
 	}
 
+	/** A copy of the list (same calendars); a caller changes it and hands it to setCalendars. */
 	public GenericObjectList<Workweek> getCalendars() {
-		return mGraph.getCalendars();
+		GenericObjectList<Workweek> copy = new GenericObjectList<Workweek>();
+		for (Workweek w : mGraph.getCalendars().elements())
+			copy.add(w.getCalendarID(), w, null);
+		return copy;
 	}
 
 	/** Replaces the calendars (the standard calendar, ID 1, always stays). */
 	public void setCalendars(GenericObjectList<Workweek> calendars, HashMap<Integer, Integer> idMap) {
 		Step s = begin("fl.change.calendars", "Change Calendars");
 		Workweek standard = (Workweek) mGraph.getWorkweek();
-		mGraph.deleteAllCalendars(s);
+		// Deleting entry by entry keeps the graph's list, so undo restores into the list in use.
+		for (Workweek w : mGraph.getCalendars().elements())
+			mGraph.deleteCalendar(w, s);
 		if (calendars != null)
 			for (Workweek w : calendars.elements())
 				mGraph.setCalendar(w, s);

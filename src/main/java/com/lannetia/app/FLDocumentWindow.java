@@ -2,6 +2,7 @@ package com.lannetia.app;
 
 import com.lannetia.app.export.DiagramXSLExporter;
 import com.lannetia.app.export.ExtendedXMLExportSettings;
+import com.lannetia.app.importing.CSVImportAttributes;
 import com.lannetia.app.importing.DiagramXSLImporter;
 import com.lannetia.app.inspectors.UserDefinedAttributeLabelsDialog;
 import com.lannetia.app.print.ImagePrintService;
@@ -20,6 +21,7 @@ import com.lorrerel.geom.Rect2i;
 import com.lorrerel.graph.EID;
 import com.lorrerel.graph.layout.LayoutEngine;
 import com.lorrerel.graphics.ColorRGB;
+import com.lorrerel.ui.FormPanel;
 import com.lorrerel.ui.Platform;
 import com.lorrerel.ui.drag.PanningScrollPane;
 
@@ -46,15 +48,19 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -168,8 +174,10 @@ public class FLDocumentWindow extends DocumentWindow<FLApplication, FLDocument, 
 		CanvasComponent c = doc.getCanvasComponent();
 		return (g, pf, page) -> {
 			c.setPrintOptions(CanvasComponent.PRINT_EXPORT);
+			com.lorrerel.shape.AbstractShape.setHalosVisible(doc.getPrintShowSelectionHalo());
 			try {
-				Rect2i frame = c.getPrintFrame();
+				int m = FLDocumentController.EXPORT_MARGIN / 3; // keeps edge strokes and halos inside the clip
+				Rect2i frame = c.getPrintFrame().inset(-m);
 				double x = pf.getImageableX(), y = pf.getImageableY() + HEADER_FOOTER_SPACE;
 				double w = pf.getImageableWidth(), h = pf.getImageableHeight() - 2 * HEADER_FOOTER_SPACE;
 				double scale = fit ? Math.min(1, Math.min(w / Math.max(1, frame.width()), h / Math.max(1, frame.height()))) : 1;
@@ -189,6 +197,7 @@ public class FLDocumentWindow extends DocumentWindow<FLApplication, FLDocument, 
 				return Printable.PAGE_EXISTS;
 			} finally {
 				c.resetPrintOptions();
+				com.lorrerel.shape.AbstractShape.setHalosVisible(true);
 			}
 		};
 	}
@@ -288,7 +297,11 @@ public class FLDocumentWindow extends DocumentWindow<FLApplication, FLDocument, 
 		});
 		JMenu imports = new JMenu(FLRes.r.get("fl.menu.import"));
 		file.add(imports);
-		cmd(imports, "fl.cmd.import.csv", null, d -> d.myDocumentController().importDiagramFromCSV(null, null));
+		cmd(imports, "fl.cmd.import.csv", null, d -> {
+			CSVImportAttributes a = askCSVOptions();
+			if (a != null)
+				d.myDocumentController().importDiagramFromCSV(null, a);
+		});
 		cmd(imports, "fl.cmd.import.project", null, d -> d.myDocumentController().importDiagramFromProject(null, null));
 		item(imports, "fl.cmd.import.xslt", null, () -> {
 			File source = askForFile(), xsl = source == null ? null : askForFile();
@@ -457,6 +470,38 @@ public class FLDocumentWindow extends DocumentWindow<FLApplication, FLDocument, 
 	/** Asks for a file to read; null on cancel. */
 	private File askForFile() {
 		return Platform.getPlatform().getFileOpener(getRootPane(), FLApplication.myApp().getImportPath()).askForLoadFile(getRootPane());
+	}
+
+	/** Asks for the CSV import options (column numbers from 1, 0 for none); null on cancel. */
+	CSVImportAttributes askCSVOptions() {
+		FormPanel form = new FormPanel(true, 6, 4);
+		JCheckBox header = new JCheckBox(), newDocument = new JCheckBox("", true);
+		form.addWidget(FLRes.r.get("fl.csv.header.row"), header);
+		String[] columns = { "title", "class", "annotation", "connections" };
+		JSpinner[] spinners = new JSpinner[columns.length];
+		for (int i = 0; i < columns.length; i++)
+			form.addWidget(FLRes.r.get("fl.csv." + columns[i] + ".column"), spinners[i] = new JSpinner(new SpinnerNumberModel(i == 0 ? 1 : 0, 0, 999, 1)));
+		String[][] choices = { { "connections.type", "predecessors", "successors" }, { "row.index", "1", "0" },
+				{ "separator", "commas", "semicolons", "tabs", "spaces" } };
+		List<JComboBox<String>> boxes = new ArrayList<JComboBox<String>>();
+		for (String[] c : choices) {
+			JComboBox<String> box = new JComboBox<String>();
+			for (int i = 1; i < c.length; i++)
+				box.addItem(FLRes.r.getString("fl.csv." + c[i], c[i]));
+			boxes.add(box);
+			form.addWidget(FLRes.r.get("fl.csv." + c[0]), box);
+		}
+		form.addWidget(FLRes.r.get("fl.csv.new.document"), newDocument);
+		if (JOptionPane.showConfirmDialog(this, form, FLRes.r.get("fl.csv.options"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return null;
+		CSVImportAttributes a = new CSVImportAttributes();
+		a.put("header.row", header.isSelected());
+		a.put("new.document", newDocument.isSelected());
+		for (int i = 0; i < columns.length; i++)
+			a.put(columns[i] + ".column", spinners[i].getValue());
+		for (int i = 0; i < choices.length; i++)
+			a.put(choices[i][0], choices[i][boxes.get(i).getSelectedIndex() + 1]);
+		return a;
 	}
 
 	private static Set<EID> selected(FLDocument d, Predicate<EID> kind) {

@@ -5,10 +5,13 @@ import com.lannetia.app.classes.FLDomainNode;
 import com.lannetia.logicgraph.entityclass.Domain;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -23,6 +26,17 @@ public class FLDomainClassTreeControl {
 	public FLDomainClassTreeControl(FLDocumentWindow window) {
 		mWindow = window;
 		mTree.setModel(null);
+		ToolTipManager.sharedInstance().registerComponent(mTree);
+		// Clicking a class adds an entity of that class, as its tooltip says; with Alt as predecessor.
+		mTree.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				TreePath p = mTree.getPathForLocation(e.getX(), e.getY());
+				FLDocument doc = mWindow.getDocument();
+				if (doc != null && p != null && p.getLastPathComponent() instanceof FLClassNode)
+					doc.addEntity(((FLClassNode) p.getLastPathComponent()).getEntityClass(), !e.isAltDown(), true);
+			}
+		});
 	}
 
 	public JTree getTree() {

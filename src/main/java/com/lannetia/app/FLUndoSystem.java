@@ -117,16 +117,17 @@ public class FLUndoSystem
 			addEdit(g);
 	}
 
+	/** True while an open group holds steps; an open empty group (a script's) blocks neither undo nor redo. */
 	public boolean isCoalescing() {
-		return mCoalesceDepth > 0;
+		return mCoalesce != null && !mCoalesce.isEmpty();
 	}
 
 	public boolean canUndo() {
-		return mCoalesce == null && mManager.canUndo();
+		return !isCoalescing() && mManager.canUndo();
 	}
 
 	public boolean canRedo() {
-		return mCoalesce == null && mManager.canRedo();
+		return !isCoalescing() && mManager.canRedo();
 	}
 
 	public void undo() {

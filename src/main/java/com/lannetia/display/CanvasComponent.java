@@ -79,11 +79,14 @@ public abstract class CanvasComponent extends JComponent {
 		return g != null ? g : sScratchImage.createGraphics();
 	}
 
-	/** Brings the view up to date once it is shown in a window. */
+	/** Brings the view up to date once it is shown in a window (unless the window closed meanwhile). */
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		SwingUtilities.invokeLater(this::documentChanged);
+		SwingUtilities.invokeLater(() -> {
+			if (isDisplayable())
+				documentChanged();
+		});
 	}
 
 	/** Integer bounds of the drawn diagram in user space. */

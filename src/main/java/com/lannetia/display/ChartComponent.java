@@ -431,7 +431,7 @@ public class ChartComponent extends CanvasComponent {
 		}
 		Set<EID> selection = mDocument.selection();
 		for (int i = 0; i < mRows.size(); i++) {
-			if (selection.contains(mRows.get(i).eid) && !getSaveInk()) {
+			if (selection.contains(mRows.get(i).eid) && !getSaveInk() && AbstractShape.halosVisible()) {
 				g.setColor(SELECTION_COLOR);
 				g.fillRect(0, i * ROW_HEIGHT, (int) Math.ceil(mDays * dw), ROW_HEIGHT);
 			}
@@ -507,7 +507,7 @@ public class ChartComponent extends CanvasComponent {
 		for (int i = 0; i < mRows.size(); i++) {
 			Row row = mRows.get(i);
 			int y = i * ROW_HEIGHT;
-			if (selection.contains(row.eid) && !getSaveInk()) {
+			if (selection.contains(row.eid) && !getSaveInk() && AbstractShape.halosVisible()) {
 				g.setColor(SELECTION_COLOR);
 				g.fillRect(0, y, width, ROW_HEIGHT);
 			}

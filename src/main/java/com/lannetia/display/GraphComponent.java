@@ -46,8 +46,9 @@ import javax.swing.SwingUtilities;
  * document's zoom. User space is the layout's space; viewport space is this component's pixels.
  * Mouse: a click selects (Shift or the menu-shortcut key toggles), a drag on empty space selects
  * by marquee, a drag from an entity or junctor (or its successor side) to another one connects
- * them, a drag from the predecessor side connects the other way, presses on a shape's controls go
- * to its press handler, and a double click edits a title inline.
+ * them (a drop on an edge inserts a junctor there), a drag from the predecessor side connects the
+ * other way, presses on a shape's controls go to its press handler, and a double click edits a
+ * title inline.
  */
 public class GraphComponent extends CanvasComponent {
 	/** Blank border around the diagram, in user units. */
@@ -264,10 +265,14 @@ public class GraphComponent extends CanvasComponent {
 				from = from == null ? cap : from;
 				to = to == null ? cap : to;
 			}
-			Point2[] ends = EdgeShape.endPoints(from.frame(), to.frame(), orientation);
+			// A back edge runs against the layout: from its source's near side back to its target's far side.
+			boolean back = graph.isBackEdge(e);
+			Point2[] ends = EdgeShape.endPoints((back ? to : from).frame(), (back ? from : to).frame(), orientation);
+			if (back)
+				ends = new Point2[] { ends[1], ends[0] };
 			Double weight = graph.getEdgeWeight(e);
 			mDisplayList.add(new EdgeShape(e.eid(), ends[0], ends[1], weight != null ? weight : 0.0, colors,
-					mDocument.isEdgeWeightsVisible(), graph.isBackEdge(e)));
+					mDocument.isEdgeWeightsVisible(), back));
 			mShapes.put(e.eid(), mDisplayList.get(mDisplayList.size() - 1));
 		}
 	}
@@ -476,7 +481,7 @@ public class GraphComponent extends CanvasComponent {
 		}
 		if (from != null && dragged) {
 			AbstractShape target = shapeAt(convertViewportToUser(view));
-			if (target != null && target.key() instanceof EID && !(target instanceof EdgeShape))
+			if (target != null && target.key() instanceof EID)
 				connectShapes(from, (EID) target.key(), mConnectReversed);
 		} else if (press != null && dragged)
 			selectInRect(new Rect2(convertViewportToUser(press), convertViewportToUser(view)),

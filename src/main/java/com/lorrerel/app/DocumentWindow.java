@@ -108,6 +108,7 @@ public abstract class DocumentWindow<A extends AbstractApplication, D extends RD
 				}
 			});
 			getContentPane().add(mTabBar, BorderLayout.NORTH);
+			getContentPane().revalidate();
 		}
 		if (mTabBar != null) {
 			mTabBar.addTab(doc, false);

@@ -47,6 +47,10 @@ public abstract class AbstractShape<K> implements Cloneable {
 		sHalosVisible = visible;
 	}
 
+	public static boolean halosVisible() {
+		return sHalosVisible;
+	}
+
 	public K key() {
 		return key;
 	}

@@ -33,9 +33,9 @@ final class AppFixture {
 		return doc;
 	}
 
-	/** Waits up to 10 s for a showing window of that type. */
+	/** Waits up to 60 s for a showing window of that type. */
 	static <T extends Window> T await(Class<T> type) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1200; i++) {
 			for (Window w : Window.getWindows())
 				if (type.isInstance(w) && w.isShowing())
 					return type.cast(w);

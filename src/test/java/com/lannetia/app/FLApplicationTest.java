@@ -27,7 +27,9 @@ class FLApplicationTest {
 		});
 		user.start();
 		FLApplication[] app = new FLApplication[1];
-		SwingUtilities.invokeAndWait(() -> app[0] = FLApplication.start(new String[0]));
+		java.io.File script = java.io.File.createTempFile("start", FLApplication.SCRIPT_EXT); // a script alone still opens a window
+		script.deleteOnExit();
+		SwingUtilities.invokeAndWait(() -> app[0] = FLApplication.start(new String[] { script.getPath() }));
 		user.join();
 		assertTrue(shown.get());
 		assertEquals(1, app[0].registrationStatus());
@@ -52,6 +54,7 @@ class FLApplicationTest {
 				field.postActionEvent();
 			});
 		assertEquals(before + 2, doc.graph().vertexCount());
+		assertEquals(null, ((com.lannetia.display.GraphComponent) doc.getCanvasComponent()).getTitleEditor());
 		SwingUtilities.invokeAndWait(() -> {
 			d.dispose();
 			doc.myDocumentController().myWindow().performClose(false);

@@ -37,6 +37,18 @@ class FLDocumentWindowTest {
 	}
 
 	@Test
+	void tabBarIsLaidOutWhenASecondDocumentOpensInTheWindow() throws Exception {
+		FLApplication app = AppFixture.app();
+		app.getSettings().setOpenDocumentOption(com.lorrerel.app.TabbedDocumentOption.TAB);
+		FLDocument[] docs = new FLDocument[2];
+		SwingUtilities.invokeAndWait(() -> (docs[0] = (FLDocument) app.newDocument()).addEntity(false, true));
+		SwingUtilities.invokeAndWait(() -> docs[1] = (FLDocument) app.newDocument());
+		app.getSettings().setOpenDocumentOption(com.lorrerel.app.TabbedDocumentOption.WINDOW);
+		SwingUtilities.invokeAndWait(() -> assertTrue(docs[1].myDocumentController().myWindow().getTabBar().getHeight() > 0));
+		close(docs[1]);
+	}
+
+	@Test
 	void elementTextApplyChangesTheWidthUndoAndResetRestore() throws Exception {
 		FLDocument doc = AppFixture.diagram();
 		double before = doc.getTitleWidth();
@@ -47,11 +59,11 @@ class FLDocumentWindowTest {
 		SwingUtilities.invokeAndWait(() -> slider.setDoubleValue(5.0));
 		AppFixture.click(d, FLRes.r.get("fl.apply"));
 		assertEquals(5.0, doc.getTitleWidth(), 1e-9);
-		doc.getUndoSystem().undo();
-		assertEquals(before, doc.getTitleWidth(), 1e-9);
 		AppFixture.click(d, FLRes.r.get("fl.reset.to.default"));
 		AppFixture.click(d, FLRes.r.get("fl.apply"));
-		assertEquals(1.0, doc.getTitleWidth(), 1e-9);
+		assertEquals(before, doc.getTitleWidth(), 1e-9); // the reset value is a new document's width
+		doc.getUndoSystem().undo();
+		assertEquals(5.0, doc.getTitleWidth(), 1e-9);
 		SwingUtilities.invokeAndWait(d::dispose);
 	}
 
@@ -99,6 +111,55 @@ class FLDocumentWindowTest {
 	}
 
 	@Test
+	void domainTreeShowsClassTooltipsMakesEntitiesOfTheChosenClassAndDeletesNewDomains() throws Exception {
+		FLDocument doc = shownDiagram();
+		FLDocumentWindow w = doc.myDocumentController().myWindow();
+		SwingUtilities.invokeAndWait(() -> {
+			FLDomainClassTreeControl tc = w.getDomainClassTreeControl();
+			com.lannetia.logicgraph.entityclass.Domain dom = tc.newDomain();
+			com.lannetia.logicgraph.entityclass.EntityClass ec = new com.lannetia.logicgraph.entityclass.EntityClass("Risk", java.util.UUID.randomUUID(), false);
+			dom.addClass(ec, -1);
+			tc.deleteCachedData();
+			tc.setSelectedClass(ec);
+			javax.swing.JTree tree = tc.getTree();
+			java.awt.Rectangle r = tree.getPathBounds(tree.getSelectionPath());
+			assertTrue(java.util.Arrays.asList(tree.getMouseListeners()).contains(javax.swing.ToolTipManager.sharedInstance()));
+			assertTrue(tree.getToolTipText(new java.awt.event.MouseEvent(tree, 0, 0, 0, r.x + 2, r.y + 2, 0, false)).contains("Risk"));
+			doc.clearSelection();
+			tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false));
+			assertEquals(ec, doc.getEntityClass(doc.selection().iterator().next()));
+			tc.deleteDomain(dom, false);
+			assertEquals(null, doc.getDomainManager().domainForName(dom.getName()));
+		});
+		close(doc);
+	}
+
+	@Test
+	void csvImportCommandAsksForTheOptions() throws Exception {
+		FLDocument doc = shownDiagram();
+		Thread user = new Thread(() -> {
+			try {
+				javax.swing.JDialog d = AppFixture.await(javax.swing.JDialog.class);
+				SwingUtilities.invokeAndWait(() -> {
+					AppFixture.find(d, javax.swing.JCheckBox.class, x -> true).setSelected(true);
+					AppFixture.find(d, javax.swing.JSpinner.class, x -> (Integer) x.getValue() == 0).setValue(2);
+					AppFixture.find(d, javax.swing.JComboBox.class, x -> true).setSelectedIndex(1);
+				});
+				AppFixture.click(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		user.start();
+		com.lannetia.app.importing.CSVImportAttributes[] a = new com.lannetia.app.importing.CSVImportAttributes[1];
+		SwingUtilities.invokeAndWait(() -> a[0] = doc.myDocumentController().myWindow().askCSVOptions());
+		user.join();
+		assertTrue(a[0].hasHeaderRow() && a[0].connectsSuccessors() && a[0].isNewDocument());
+		assertEquals(1, a[0].column("class.column"));
+		close(doc);
+	}
+
+	@Test
 	void printSendsPagesWithHeaderToThePrintStandIn() throws Exception {
 		Assumptions.assumeTrue(PrinterJob.getPrinterJob().getPrintService() == null);
 		System.setProperty("lannetia.print.dir", dir.getPath());
@@ -106,15 +167,21 @@ class FLDocumentWindowTest {
 			FLDocument doc = shownDiagram();
 			SwingUtilities.invokeAndWait(() -> {
 				doc.setHeader(1, "HEADER TEXT");
+				doc.selectAll();
 				doc.myDocumentController().myWindow().print(true);
 			});
 			BufferedImage page = ImageIO.read(new File(dir, "page-1.png"));
-			int dark = 0;
-			for (int y = 0; y < 90; y++)
-				for (int x = 0; x < page.getWidth(); x++)
-					if ((page.getRGB(x, y) & 0xff) < 128)
+			int dark = 0, halo = 0;
+			for (int y = 0; y < page.getHeight(); y++)
+				for (int x = 0; x < page.getWidth(); x++) {
+					int rgb = page.getRGB(x, y);
+					if (y < 90 && (rgb & 0xff) < 128)
 						dark++;
+					if ((rgb & 0xff) - (rgb >> 16 & 0xff) > 40)
+						halo++;
+				}
 			assertTrue(dark > 0);
+			assertEquals(0, halo, "the selection halo prints only when the document asks for it");
 			assertNotEquals(0, page.getWidth());
 			close(doc);
 		} finally {

@@ -130,6 +130,33 @@ class GraphComponentTest {
 	}
 
 	@Test
+	void dropOnAnEdgeInsertsAJunctor() throws Exception {
+		edt(() -> {
+			Point2 mid = center(doc.graph().edges().iterator().next().eid());
+			mouse(MouseEvent.MOUSE_PRESSED, center(c), 1, 0);
+			mouse(MouseEvent.MOUSE_DRAGGED, mid, 1, 0);
+			mouse(MouseEvent.MOUSE_RELEASED, mid, 1, 0);
+			assertTrue(doc.graph().junctors().iterator().hasNext());
+			assertEquals(3, edgeCount());
+		});
+	}
+
+	@Test
+	void backEdgePointsFromItsSourceBackToItsTarget() throws Exception {
+		edt(() -> {
+			assertTrue(doc.connect(b, a));
+			view.documentChanged();
+			Edge back = doc.graph().edges().iterator().next();
+			for (Edge e : doc.graph().edges())
+				if (doc.graph().isBackEdge(e))
+					back = e;
+			com.lorrerel.geom.Line2 l = ((EdgeShape) view.shapeForKey(back.eid())).line();
+			assertEquals(view.shapeForKey(b).frame().xMin(), l.start.x, 1e-9);
+			assertEquals(view.shapeForKey(a).frame().xMax(), l.end.x, 1e-9);
+		});
+	}
+
+	@Test
 	void draggingADriversConfidenceSpinnerGoesToItsPressHandler() throws Exception {
 		edt(() -> {
 			doc.setConfidenceVisible(true);

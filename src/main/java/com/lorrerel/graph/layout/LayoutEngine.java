@@ -163,6 +163,8 @@ public class LayoutEngine {
 			length[i] = c;
 			widest = Math.max(widest, c);
 		}
+		if (!radial)
+			separate(layers, groupInsets, widest, length);
 		double radius = 0;
 		for (int i = 0; i < layers.size(); i++) {
 			int ring = mOrientation == Orientation.OUTER_TO_INNER ? layers.size() - 1 - i : i;
@@ -173,7 +175,7 @@ public class LayoutEngine {
 					double angle = 2 * Math.PI * (n.cross + n.cs / 2) / length[ring];
 					n.frame = new Rect2(radius * Math.cos(angle) - n.size.dx / 2, radius * Math.sin(angle) - n.size.dy / 2, n.size.dx, n.size.dy);
 				} else {
-					n.frame = frame(n, n.cross + (widest - length[ring]) / 2);
+					n.frame = frame(n, n.cross);
 				}
 			}
 			if (radial) {
@@ -196,6 +198,53 @@ public class LayoutEngine {
 			if (n.frame != null)
 				result.put(n.eid, new Rect2(n.frame.xMin() - minX + MARGIN, n.frame.yMin() - minY + MARGIN, n.frame.width(), n.frame.height()));
 		return result;
+	}
+
+	/**
+	 * Centres each layer, then moves groups (all their members) and nodes further across the flow
+	 * until in no layer a group's frame, spanning all its layers, reaches over what comes before it.
+	 */
+	private void separate(List<List<Node>> layers, Map<EID, Insets2> insets, double widest, double[] length) {
+		for (int i = 0; i < layers.size(); i++)
+			for (Node n : layers.get(i))
+				n.cross += (widest - length[i]) / 2;
+		for (int pass = 0, moved = 1; moved > 0 && pass < mNodes.size(); pass++) {
+			moved = 0;
+			for (List<Node> layer : layers)
+				for (int j = 1; j < layer.size(); j++) {
+					List<Node> ca = layer.get(j - 1).chain(), cb = layer.get(j).chain();
+					int k = 0;
+					while (ca.get(k) == cb.get(k))
+						k++;
+					double d = span(ca.get(k), insets)[1] + mNodeGap - span(cb.get(k), insets)[0];
+					if (d > 1e-6) {
+						shift(cb.get(k), d);
+						moved++;
+					}
+				}
+		}
+	}
+
+	/** The least and greatest cross-flow coordinate of a node, or of an open group's frame. */
+	private double[] span(Node n, Map<EID, Insets2> insets) {
+		if (n.isLeaf())
+			return new double[] { n.cross, n.cross + n.cs };
+		double[] s = { Double.MAX_VALUE, -Double.MAX_VALUE };
+		for (Node m : n.members) {
+			double[] ms = span(m, insets);
+			s[0] = Math.min(s[0], ms[0]);
+			s[1] = Math.max(s[1], ms[1]);
+		}
+		s[0] -= inset(insets, n, false, true);
+		boolean vertical = mOrientation == Orientation.TOP_TO_BOTTOM || mOrientation == Orientation.BOTTOM_TO_TOP;
+		s[1] = Math.max(s[1] + inset(insets, n, false, false), s[0] + (vertical ? n.size.dx : n.size.dy));
+		return s;
+	}
+
+	private static void shift(Node n, double d) {
+		n.cross += d;
+		for (Node m : n.members)
+			shift(m, d);
 	}
 
 	/** Longest-path layers; nodes on a loop of given edges are taken in the order added. */

@@ -133,6 +133,11 @@ class ScriptingTest {
 				assert abs(c.confidence - 0.12) < 1e-9, c.confidence
 				g = document.newGroup([a, b])[0]
 				assert g.isGroup and not g.isEntity and c.title == "Storm"
+				n = len(document.all)
+				document.undo()
+				assert document.all == [] and document.selection == []
+				document.redo()
+				assert len(document.all) == n
 				""");
 	}
 
@@ -171,7 +176,11 @@ class ScriptingTest {
 				copy = document.copyCalendar(cal)
 				assert copy.name != cal.name and document.calendarByName(copy.name) is not None
 				document.removeCalendar(copy)
-				assert document.calendarByName(copy.name) is None
+				assert [w.name for w in document.calendars] == ["Standard", "Short week"]
+				document.endCoalesceUndo()
+				document.createCalendar("Long", 62, 10.0)
+				document.undo()
+				assert [w.name for w in document.calendars] == ["Standard", "Short week"]
 				r = document.createResource("Ann", "lead", 1.0, cal)
 				assert document.resourceByName("Ann").calendarID == cal.calendarID
 				document.removeResource(document.copyResource(r))
@@ -205,14 +214,13 @@ class ScriptingTest {
 		String base = dir.toString().replace('\\', '/');
 		Files.writeString(dir.resolve("in.csv"), "Title\nCSV one\nCSV two\n");
 		run(("""
-				import os, shutil
+				import os
 				e = document.addEntityToTarget(None)[0]
 				e.title = "Saved"
 				assert document.saveDocumentAs("BASE/s.xlogic")
 				e.title = "Changed"
 				assert document.saveDocument() and document.closeDocument(False)
-				shutil.copy("BASE/s.xlogic", "BASE/d.xlogic")
-				d = Application.openDocument("BASE/d.xlogic")
+				d = Application.openDocument("BASE/s.xlogic")
 				assert [x.title for x in d.all] == ["Changed"]
 				for key, ext in (("png", "png"), ("jpeg", "jpg"), ("svg", "svg"), ("pdf", "pdf"), ("dot", "dot")):
 				    assert d.exportDocument("export.disgram." + key, "BASE/d." + ext, None)
@@ -223,7 +231,7 @@ class ScriptingTest {
 				assert d.exportDocument("export.diagram.xslt", "BASE/d.xslt", {"xslt.string": xsl})
 				for f in os.listdir("BASE"):
 				    assert os.path.getsize(os.path.join("BASE", f)) > 0 or f.endswith(".text"), f
-				assert len(os.listdir("BASE")) == 16
+				assert len(os.listdir("BASE")) == 15
 				c = d.importDocument("import.disgram.csv", "BASE/in.csv", {"NewDocument": True, "header.row": True, "title.column": 0})
 				assert sorted(x.title for x in c.all) == ["CSV one", "CSV two"]
 				p = d.importDocument("import.disgram.project", "BASE/d.export.diagram.project.xml", {"NewDocument": True})
@@ -295,6 +303,8 @@ class ScriptingTest {
 				assert document.getEntityClassByName("Entity").domain.name == "Team"
 				assert document.getEntityClassByName(("General", "Entity")).domain.name == "General"
 				assert document.getEntityClassByName(("Nowhere", "Entity")) is None
+				document.leftFooter = "F"
+				assert document.leftFooter == "F" and document.leftHeader != "F" and document.chartHeaderTitles is None
 				d = Application.newDocument()
 				assert d.closeDocument(False)
 				try:

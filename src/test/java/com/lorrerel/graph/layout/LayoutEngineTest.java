@@ -45,4 +45,19 @@ class LayoutEngineTest {
 		assertTrue(r.get(B).yMax() < r.get(A).yMin());
 		assertEquals(r.get(B).yMin(), r.get(D).yMin()); // bias END: a lone node comes last
 	}
+
+	/** a feeds b and c; b feeds d; the group g holds c and d, in two layers; tall nodes. */
+	@Test
+	void groupSpanningLayersKeepsClearOfNodesBeforeIt() {
+		LayoutEngine engine = new LayoutEngine(LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Bias.START, 0.5);
+		for (EID e : new EID[] { A, B, C, D })
+			engine.addNode(e, new Delta2(80, 120), e == C || e == D ? G : null, false);
+		engine.addNode(G, new Delta2(30, 10), null, true);
+		engine.addEdge(A, B, false);
+		engine.addEdge(A, C, false);
+		engine.addEdge(B, D, false);
+		Map<EID, Rect2> r = engine.layout(Map.of(G, new Insets2(20, 10, 10, 10)));
+		assertTrue(r.get(G).yMin() > r.get(B).yMax());
+		assertTrue(inside(r.get(C), r.get(G)) && inside(r.get(D), r.get(G)));
+	}
 }

@@ -212,7 +212,7 @@ public class FLDocument extends RDocument
 	public void performDeferredOperate() {
 		if (mNeedsOperate) {
 			mNeedsOperate = false;
-			mGraph.operate(null);
+			operateGraph();
 			mNoteNumbers = null;
 		}
 	}
@@ -287,8 +287,17 @@ public class FLDocument extends RDocument
 			mNeedsOperate = true;
 		else {
 			mNeedsOperate = false;
-			mGraph.operate(null);
+			operateGraph();
 		}
+	}
+
+	/** Operates the graph; what it writes joins the open overlay or the step recorded last, so undo gives it back. */
+	private void operateGraph() {
+		FLUndoSystem.Group ops = new FLUndoSystem.Group(null);
+		mGraph.operate(mOverlay != null ? mOverlay : ops);
+		ops.end();
+		if (!ops.isEmpty())
+			mUndo.appendToLast(ops);
 	}
 
 	private void refresh() {

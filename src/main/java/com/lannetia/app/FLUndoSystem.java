@@ -29,6 +29,11 @@ public class FLUndoSystem
 			return edits.isEmpty();
 		}
 
+		/** Adds an edit after the group has ended. */
+		void append(UndoableEdit edit) {
+			edits.add(edit);
+		}
+
 		@Override
 		public String getPresentationName() {
 			return mName != null ? mName : "";
@@ -52,7 +57,7 @@ public class FLUndoSystem
 
 	private final UndoManager mManager = new UndoManager();
 	private final Runnable mAfterUndoRedo;
-	private Group mCoalesce;
+	private Group mCoalesce, mLast;
 	private int mCoalesceDepth;
 	private final Action mUndoAction = new AbstractAction("Undo") {
 		private static final long serialVersionUID = 1L;
@@ -86,6 +91,8 @@ public class FLUndoSystem
 	}
 
 	public void addEdit(UndoableEdit edit) {
+		if (edit instanceof Group)
+			mLast = (Group) edit;
 		if (mCoalesce != null) {
 			mCoalesce.addEdit(edit);
 			return;
@@ -117,6 +124,12 @@ public class FLUndoSystem
 			addEdit(g);
 	}
 
+	/** Adds edit to the step recorded last, such as the values that step made the graph compute; none after an undo or redo. */
+	void appendToLast(UndoableEdit edit) {
+		if (mLast != null)
+			mLast.append(edit);
+	}
+
 	/** True while an open group holds steps; an open empty group (a script's) blocks neither undo nor redo. */
 	public boolean isCoalescing() {
 		return mCoalesce != null && !mCoalesce.isEmpty();
@@ -132,6 +145,7 @@ public class FLUndoSystem
 
 	public void undo() {
 		if (canUndo()) {
+			mLast = null;
 			mManager.undo();
 			mAfterUndoRedo.run();
 		}
@@ -140,6 +154,7 @@ public class FLUndoSystem
 
 	public void redo() {
 		if (canRedo()) {
+			mLast = null;
 			mManager.redo();
 			mAfterUndoRedo.run();
 		}
@@ -147,6 +162,7 @@ public class FLUndoSystem
 	}
 
 	public void discardAllEdits() {
+		mLast = null;
 		mManager.discardAllEdits();
 		update();
 	}

@@ -2,6 +2,8 @@ package com.lannetia.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lannetia.app.project.FLDate;
+import com.lannetia.app.project.ScheduleBasis;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 import com.lannetia.logicgraph.operator.VertexOperator;
 import com.lorrerel.FuzzyBoolean;
@@ -333,5 +335,39 @@ class FLDocumentTest {
 		assertTrue(doc.graph().isBackEdge(edge(doc, b, a)));
 		doc.getUndoSystem().undo();
 		assertFalse(doc.graph().isBackEdge(edge(doc, b, a)));
+	}
+
+	@Test
+	void undoAndRedoGiveBackWhatOperateComputed() {
+		EID[] v = chain();
+		doc.setCollectionDriversConfidence(set(v[3]), true, new FuzzyBoolean(0.6));
+		String driven = snapshot(doc);
+		doc.setSelection(edge(doc, v[3], v[1]).eid());
+		doc.reverseSelectedEdges();
+		String reversed = snapshot(doc);
+		assertNotEquals(0.6, FuzzyBoolean.doubleValue(doc.getConfidence(v[3])), 1e-9);
+		doc.getUndoSystem().undo();
+		assertEquals(0.6, FuzzyBoolean.doubleValue(doc.getConfidence(v[3])), 1e-9);
+		assertEquals(driven, snapshot(doc));
+		doc.getUndoSystem().redo();
+		assertEquals(reversed, snapshot(doc));
+	}
+
+	@Test
+	void undoOfFinishDateBasisGivesBackTheStartDate() {
+		AppFixture.app();
+		EID[] v = chain();
+		doc.setCollectionEffort(set(v[0], v[1], v[2]), true, 86400);
+		FLDate saturday = new FLDate(2026, 3, 7);
+		doc.setProjectStartDate(saturday);
+		String forward = snapshot(doc);
+		doc.setScheduleBasis(ScheduleBasis.END_DATE);
+		String reverse = snapshot(doc);
+		assertNotEquals(saturday, doc.getProjectStartDate());
+		doc.getUndoSystem().undo();
+		assertEquals(saturday, doc.getProjectStartDate());
+		assertEquals(forward, snapshot(doc));
+		doc.getUndoSystem().redo();
+		assertEquals(reverse, snapshot(doc));
 	}
 }

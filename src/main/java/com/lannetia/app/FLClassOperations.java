@@ -37,7 +37,7 @@ public class FLClassOperations {
 			return null;
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-			DomainManager read = new DomainManager(root, id -> doc.getSymbolManager().createSymbol(null, id));
+			DomainManager read = new DomainManager(root, doc.getSymbolManager()::symbolFor);
 			Set<Domain> added = new LinkedHashSet<Domain>();
 			for (Domain d : read.domains())
 				if (doc.getDomainManager().domainForName(d.getName()) == null) {

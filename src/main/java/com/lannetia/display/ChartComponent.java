@@ -73,7 +73,7 @@ public class ChartComponent extends CanvasComponent {
 			COL_START = 5, COL_FINISH = 6, COL_RESOURCES = 7;
 	private static final String[] COLUMN_NAMES = { "index", "title", "class", "entityid", "effort", "startdate",
 			"finishdate", "resources" };
-	private static final int[] COLUMN_WIDTHS = { 36, 220, 110, 50, 70, 80, 80, 120 };
+	private static final int[] COLUMN_WIDTHS = { 36, 150, 80, 50, 50, 66, 66, 80 };
 
 	/** One row of the chart. */
 	public static class Row {

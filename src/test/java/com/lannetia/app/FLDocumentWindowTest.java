@@ -5,18 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetia.app.inspectors.UserDefinedAttributeLabelsDialog;
+import com.lannetia.logicgraph.entityclass.Domain;
+import com.lannetia.logicgraph.entityclass.DomainManager;
+import com.lannetia.logicgraph.entityclass.EntityClass;
 import com.lorrerel.app.AppRes;
 import com.lorrerel.app.RSlider;
+import com.lorrerel.symbol.FlowchartSymbolGenerator;
+import com.lorrerel.symbol.Symbol;
 
 import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -131,6 +141,24 @@ class FLDocumentWindowTest {
 			tc.deleteDomain(dom, false);
 			assertEquals(null, doc.getDomainManager().domainForName(dom.getName()));
 		});
+		close(doc);
+	}
+
+	@Test
+	void importedDomainClassesKeepTheirBuiltInSymbols() throws Exception {
+		FLDocument doc = shownDiagram();
+		DomainManager file = new DomainManager();
+		Domain shapes = new Domain("Shapes");
+		EntityClass step = new EntityClass("Step", UUID.randomUUID(), false);
+		Symbol hexagon = new Symbol(FlowchartSymbolGenerator.getInstance(), "hexagon");
+		step.setSymbol(hexagon);
+		shapes.addClass(step, -1);
+		file.addDomain(shapes, -1);
+		File f = new File(dir, "shapes.xlogicd");
+		TransformerFactory.newInstance().newTransformer().transform(
+				new DOMSource(file.toElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument())), new StreamResult(f));
+		SwingUtilities.invokeAndWait(() -> doc.myDocumentController().myWindow().getClassOperations().importDomain(f));
+		assertEquals(hexagon, doc.getDomainManager().domainForName("Shapes").classes().iterator().next().getSymbol());
 		close(doc);
 	}
 

@@ -32,6 +32,7 @@ import com.lannetia.decisiongraph.DecisionGraphOperatorFamily;
 import com.lannetia.display.ChartComponent;
 import com.lannetia.display.EdgeShape;
 import com.ziclix.python.sql.PyConnection;
+import com.ziclix.python.sql.zxJDBC;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -60,6 +61,7 @@ import org.python.core.PyInteger;
 import org.python.core.PyList;
 import org.python.core.PyObject;
 import org.python.core.PyTuple;
+import org.python.core.PyType;
 
 public class Application {
 	/**
@@ -1008,6 +1010,7 @@ public class Application {
 			Driver driver = (Driver)ScriptingManager.getManager().getInterpreterClassLoader().loadClass(driverClassName)
 					.getDeclaredConstructor().newInstance();
 			DriverManager.registerDriver(new DriverShim(driver));
+			PyType.fromClass(zxJDBC.class);	// sets up the module whose exception classes the connection raises
 			return new PyConnection(DriverManager.getConnection(url, user, password));
 		} catch (Exception e) {
 			throw new ScriptingException(e.getMessage());

@@ -1632,6 +1632,8 @@ public class Document {
             Application app = ScriptingManager.getManager().getApplication();
             newDocument = app.importDocument(importPath, dict);
         }
+        selection = null;   // an import into this document changes its elements
+        all = null;
         return newDocument;
     }
 

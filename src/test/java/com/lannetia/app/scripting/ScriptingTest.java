@@ -234,6 +234,8 @@ class ScriptingTest {
 				assert len(os.listdir("BASE")) == 15
 				c = d.importDocument("import.disgram.csv", "BASE/in.csv", {"NewDocument": True, "header.row": True, "title.column": 0})
 				assert sorted(x.title for x in c.all) == ["CSV one", "CSV two"]
+				assert c.importDocument("import.disgram.csv", "BASE/in.csv", {"NewDocument": False, "header.row": True, "title.column": 0}) == c
+				assert len(c.all) == 4
 				p = d.importDocument("import.disgram.project", "BASE/d.export.diagram.project.xml", {"NewDocument": True})
 				assert "Changed" in [x.title for x in p.all]
 				""").replace("BASE", base));
@@ -270,6 +272,12 @@ class ScriptingTest {
 				cur.execute("insert into t values (?)", [5])
 				cur.execute("select x from t")
 				assert cur.fetchone()[0] == 5
+				try:
+				    cur.execute("select nope from t")
+				except Exception, e:
+				    error = e
+				from com.ziclix.python.sql import zxJDBC
+				assert isinstance(error, zxJDBC.Error) and "NOPE" in str(error), error
 				c.close()
 				""").replace("JAR", jar));
 		assertTrue(Arrays.stream(((URLClassLoader)ScriptingManager.getManager().getInterpreterClassLoader()).getURLs()).anyMatch(u -> u.getPath().endsWith(new File(jar).getName())));

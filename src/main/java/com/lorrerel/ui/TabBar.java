@@ -518,6 +518,7 @@ public class TabBar extends JPanel {
 					mTabEntriesBar.addTab(mProxies.get(i), i);
 				}
 			}
+			mShowListButton.setVisible(mProxies.size() > mMaxVisibleEntries);
 		}
 	}
 

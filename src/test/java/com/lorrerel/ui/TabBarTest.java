@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Tab bar rules (issue 2, jobs 4 and 5). */
+/** Tab bar rules. */
 class TabBarTest {
 	private TabBar mBar;
 	private final List<String> mCommands = new ArrayList<>();
@@ -82,6 +82,16 @@ class TabBarTest {
 
 		mBar.removeTab(mTabs[6], false);
 		assertFalse(mBar.mShowListButton.isVisible());
+	}
+
+	@Test
+	void changingVisibleLimitShowsOrHidesListButton() {
+		addTabs(4);
+		mBar.setMaxVisibleEntries(3, false);
+		assertTrue(mBar.mShowListButton.isVisible());
+		mBar.setMaxVisibleEntries(5, false);
+		assertFalse(mBar.mShowListButton.isVisible());
+		assertEquals(4, mBar.getTabCount());
 	}
 
 	@Test

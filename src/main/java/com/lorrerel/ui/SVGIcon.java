@@ -26,6 +26,7 @@ import org.apache.batik.util.XMLResourceDescriptor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Swing icon rendered from an SVG at construction time. It holds a 1x and a 2x raster, so painting
@@ -65,9 +66,12 @@ public class SVGIcon extends UserAgentAdapter implements Icon {
         String xmlParserClassName = XMLResourceDescriptor.getXMLParserClassName();
         SAXSVGDocumentFactory documentFactory = new SAXSVGDocumentFactory(xmlParserClassName);
         Document document = documentFactory.createDocument(uri);
-        String attribute = document.getDocumentElement().getAttribute("viewBox");
-        if (attribute == null) {
-            return null;
+        Element root = document.getDocumentElement();
+        String attribute = root.getAttribute("viewBox");
+        if (attribute.isEmpty()) {
+            // Without a viewBox the leading numbers of width and height give the intrinsic size.
+            attribute = "0 0 " + root.getAttribute("width").replaceAll("[^\\d.].*", "") + " "
+                    + root.getAttribute("height").replaceAll("[^\\d.].*", "");
         }
         // A viewBox holds min-x, min-y, width and height, so indices 2 and 3 are the intrinsic
         // size.
@@ -76,7 +80,7 @@ public class SVGIcon extends UserAgentAdapter implements Icon {
     }
 
     private double[] splitViewbox(@NotNull String viewBox) {
-        return Arrays.stream(viewBox.split(" ")).mapToDouble(Double::parseDouble).toArray();
+        return Arrays.stream(viewBox.trim().split("[\\s,]+")).mapToDouble(Double::parseDouble).toArray();
     }
 
     protected void generateBufferedImage(TranscoderInput input, float targetWidth, float targetHeight, boolean disabled) throws TranscoderException {

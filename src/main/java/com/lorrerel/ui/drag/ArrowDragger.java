@@ -86,7 +86,7 @@ ArrowDragger
       }
     else if (mMarqueeRect != null)
       {
-      rectNew = mMarqueeRect.asRect2i();
+      rectNew = mMarqueeRect.asRect2i().unionNoEmpty(mArrow.screenFrame()).inset(-2);
       }
     else
       {

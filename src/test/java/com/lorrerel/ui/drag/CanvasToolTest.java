@@ -66,7 +66,7 @@ class CanvasToolTest {
 	void arrowDraggerRepaintsTheOldAndNewArrowAreas() {
 		ArrowDragger dragger = new ArrowDragger(pane);
 		dragger.placeArrow(new Point2i(10, 10), new Point2i(60, 30));
-		assertEquals(new Rectangle(10, 10, 50, 20), repaints.get(0));
+		assertTrue(repaints.get(0).contains(new Rectangle(8, 8, 54, 24)), "the thick line and its head are repainted");
 		assertEquals(50, dragger.getMouseReach().dx);
 		dragger.placeArrow(new Point2i(10, 10), new Point2i(150, 120));
 		Rectangle both = repaints.get(1);

@@ -78,7 +78,7 @@ public class PopupManager implements InlineEditorManager.InlineListener, AWTEven
 		case WindowEvent.WINDOW_LOST_FOCUS:
 			// Focus moving to a dialog keeps the popup open. Any other window closing or losing
 			// focus dismisses it.
-			if (!(e.getSource() instanceof JDialog)) {
+			if (!(e.getSource() instanceof JDialog || ((WindowEvent) e).getOppositeWindow() instanceof JDialog)) {
 				cancelPopupMenu();
 			}
 			break;

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Windows and tabs of documents (issue 2, jobs 3 and 4). Needs a display. */
+/** Windows and tabs of documents. Needs a display. */
 class DocumentWindowTest {
 	private TestApp mApp;
 

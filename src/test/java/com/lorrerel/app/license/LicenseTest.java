@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The licence check stays in force (issue 2, job 2). */
+/** The licence check stays in force. */
 class LicenseTest {
 	@Test
 	void serverRefusesEveryLoginCodeAndKey() throws Exception {

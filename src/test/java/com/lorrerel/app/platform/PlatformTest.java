@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Platform choice, settings folder and dialogs (issue 2, job 3). */
+/** Platform choice, settings folder and dialogs. */
 class PlatformTest {
 	private final String mOsName = System.getProperty("os.name");
 	private final String mHome = System.getProperty("user.home");

@@ -675,7 +675,7 @@ public class DecisionGraph extends LogicGraph
             setBackEdge(edge, true, ce);
             setForwardOperator(edge, null, ce);
             setReverseOperator(edge, null, ce);
-            setConfidence(edge, null, edit);
+            setConfidence(edge, null, ce);
         } else {
             setBackEdge(edge, false, ce);
             setForwardOperator(edge, operatorFamily().forwardEdgeOperator(), ce);

@@ -152,12 +152,8 @@ public class ChartGroupShape extends RectShape<RKey> implements GraphShape {
 
 	public boolean setColor(ColorRGB value) {
 		boolean changed = false;
-		// The value is compared before any desaturation. A collapsed group therefore stores the
-		// desaturated color, so passing the same raw color again still counts as a change.
 		if (ObjectUtils.different(value, brightFillColor)) {
 			brightFillColor = value;
-			if (isCollapsed)
-				brightFillColor = brightFillColor.desaturate(COLLAPSED_DESATURATE_FRACTION);
 			setFillColor(brightFillColor.setA(fillColorAlpha));
 			changed = true;
 		}
@@ -169,13 +165,12 @@ public class ChartGroupShape extends RectShape<RKey> implements GraphShape {
 		boolean changed = false;
 		EID element = (EID)key();
 		ColorRGB color = document.colorForElement(element);
-		// The default color is pre-desaturated for collapsed groups, and setColor desaturates it
-		// once more.
+		// A collapsed group shows its color desaturated, as when it is built.
 		if (color == null) {
 			color = EXPANDED_FILL_COLOR_DEFAULT;
-			if (isCollapsed)
-				color = color.desaturate(COLLAPSED_DESATURATE_FRACTION);
 		}
+		if (isCollapsed)
+			color = color.desaturate(COLLAPSED_DESATURATE_FRACTION);
 		changed |= setColor(color);
 		return changed;
 	}
@@ -186,8 +181,7 @@ public class ChartGroupShape extends RectShape<RKey> implements GraphShape {
 
 		ChartGroupShape se0 = (ChartGroupShape)startShape;
 		ChartGroupShape se1 = (ChartGroupShape)endShape;
-		// Colors are blended continuously rather than snapped. The result passes through setColor,
-		// so collapsed groups desaturate it again.
+		// Colors are blended continuously rather than snapped.
 		setColor(se0.getColor().interpolate(se1.getColor(), percent));
 	}
 }

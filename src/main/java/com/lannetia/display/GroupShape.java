@@ -961,12 +961,6 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 		boolean changed = false;
 		if (ObjectUtils.different(newValue, brightFillColor)) {
 			brightFillColor = newValue;
-			// Collapsed groups desaturate every incoming colour. As a result, brightFillColor
-			// differs from the value passed in, and a later call with the same colour is still
-			// treated as a change.
-			if (isCollapsed) {
-				brightFillColor = brightFillColor.desaturate(COLLAPSED_DESATURATE_FRACTION);
-			}
 			setFillColor(brightFillColor.setA(fillColorAlpha));
 			changed = true;
 		}
@@ -1076,13 +1070,12 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 				| setTitle(document.titleForElement(eid)) | setSymbol(document.inheritedSymbolForElement(eid));
 
 		ColorRGB color = document.colorForElement(eid);
-		// With no explicit colour, the collapsed default is desaturated here, and then desaturated
-		// again by setColor.
+		// A collapsed group shows its colour desaturated, as when it is built.
 		if (color == null) {
 			color = EXPANDED_FILL_COLOR_DEFAULT;
-			if (isCollapsed) {
-				color = color.desaturate(COLLAPSED_DESATURATE_FRACTION);
-			}
+		}
+		if (isCollapsed) {
+			color = color.desaturate(COLLAPSED_DESATURATE_FRACTION);
 		}
 
 		changed = changed | setColor(color) | setTitleFontSpec(document.getGroupTitleFont())

@@ -9,6 +9,7 @@ import com.lorrerel.app.platform.ApplicationPlatform;
 import com.lannetia.app.project.FLDate;
 import com.lorrerel.geom.Rect2;
 import com.lorrerel.graph.EID;
+import com.lorrerel.graphics.ColorRGB;
 
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -105,6 +106,24 @@ class ChartComponentTest {
 			String tip = chart.getToolTipText(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0, (int) f.xCenter(),
 					(int) f.yCenter(), 0, false));
 			assertTrue(tip.startsWith("<html>") && tip.contains(EntityShape.dateFormat.format(new FLDate(2026, 3, 4).date())), tip);
+		});
+	}
+
+	@Test
+	void aCollapsedBandKeepsItsColourThroughSyncsAndTransitions() throws Exception {
+		edt(() -> {
+			doc.setCollectionGroupsCollapsed(Set.of(g), true, true, false);
+			chart.documentChanged();
+			ChartGroupShape grey = (ChartGroupShape) chart.shapeForKey(g);
+			doc.setCollectionGroupsColor(Set.of(g), true, ColorRGB.RED);
+			chart.documentChanged();
+			ChartGroupShape red = (ChartGroupShape) chart.shapeForKey(g);
+			ChartGroupShape t = (ChartGroupShape) grey.makeTransitionShape(red);
+			t.setInterpolation(red, grey, 0);
+			assertEquals(red.getColor(), t.getColor());
+			doc.setCollectionGroupsColor(Set.of(g), true, null);
+			red.syncToAttributes();
+			assertEquals(grey.getColor(), red.getColor());
 		});
 	}
 }

@@ -277,6 +277,7 @@ public class EntityShape extends RoundRectShape implements
 		EntityShape entityShape = (EntityShape)super.clone();
 		entityShape.confidenceSpinner = confidenceSpinner.duplicate();
 		entityShape.completionSpinner = completionSpinner.duplicate();
+		entityShape.measurements = measurements.clone();
 
 		return entityShape;
 	}
@@ -2066,7 +2067,7 @@ public class EntityShape extends RoundRectShape implements
 	}
 
 	// ----------------------------------------------------------------------------------------------
-	private static class Measurements
+	private static class Measurements implements Cloneable
 	{
 		// ----------------------------------------------------------------------------------------------
 		private static final Delta2 CLASS_AREA_MIN_SIZE = new Delta2( 15, 15 );
@@ -2168,6 +2169,20 @@ public class EntityShape extends RoundRectShape implements
 			{
 				setFrame( frame );
 			}
+		}
+
+		/**
+		 * The copy draws its own images, so each pooled image is released by one owner only, and
+		 * lays its title out afresh, leaving the original's layout untouched.
+		 */
+		@Override
+		protected Measurements clone() throws CloneNotSupportedException
+		{
+			Measurements copy = (Measurements)super.clone();
+			copy.titleImage = null;
+			copy.symbolImage = null;
+			copy.titleLayoutBasisValid = false;
+			return copy;
 		}
 
 		public void invalidateFrames()

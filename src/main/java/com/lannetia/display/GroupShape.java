@@ -198,7 +198,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 	 * Images come from the shared BufferedImagePool and must be released back to it on
 	 * invalidation.
 	 */
-	private static class Measurements {
+	private static class Measurements implements Cloneable {
 		private static final Font DATE_FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
 		private boolean titleLayoutValid;
 		private AutoLayout titleLayout;
@@ -249,6 +249,15 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 			setTitle(title);
 			setTitleFontSpec(titleFontSpec == null ? DEFAULT_TITLE_FONT : titleFontSpec);
 			setProjectMgmtVisibleFraction(projMgmtFraction);
+		}
+
+		/** The copy draws its own images, so each pooled image is released by one owner only. */
+		@Override
+		protected Measurements clone() throws CloneNotSupportedException {
+			Measurements copy = (Measurements) super.clone();
+			copy.titleImage = null;
+			copy.symbolImage = null;
+			return copy;
 		}
 
 		/**
@@ -613,6 +622,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 		// The triangle holds press and open state, so the copy gets its own instance. Otherwise
 		// the two shapes would share it while animating.
 		copy.disclosureTriangle = disclosureTriangle.duplicate();
+		copy.measurements = measurements.clone();
 		return copy;
 	}
 

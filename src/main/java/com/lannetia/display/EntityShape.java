@@ -178,8 +178,7 @@ public class EntityShape extends RoundRectShape implements
 		double titleWidth )
 	{
 		// The frame is sized by a throwaway measurement before the real Measurements is built.
-		// That measurement uses this constructor's resources, while the real one receives the
-		// resourceString field.
+		// Both measure the same resource string.
 		super( null, new Rect2( Point2.ZERO, premeasure(
 				container,
 				title,
@@ -196,6 +195,7 @@ public class EntityShape extends RoundRectShape implements
 				classFontSpec,
 				titleWidth ) ), CORNER_RADIUS );
 
+		resourceString = resourcesAsString( resources, resourceUnits, utilization );
 		measurements = new Measurements(
 			container,
 			title,

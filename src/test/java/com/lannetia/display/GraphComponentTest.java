@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetia.app.FLApplication;
 import com.lannetia.app.FLDocument;
+import com.lannetia.app.project.Resource;
 import com.lorrerel.app.platform.ApplicationPlatform;
 import com.lorrerel.FuzzyBoolean;
 import com.lorrerel.geom.Point2;
@@ -211,4 +212,13 @@ class GraphComponentTest {
 		});
 	}
 
+	@Test
+	void aShapeBuiltFromItsPartsShowsItsResources() throws Exception {
+		edt(() -> {
+			EntityShape s = new EntityShape(view, "Task", 0, doc.getEntityClass(a), 0, 1,
+					new Resource[] { new Resource(1, "Ann", null, 1.0, 1) }, new double[] { 1.0 }, 1.0, null, null, 1.0);
+			assertTrue(s.getEndDateFrame().yMax() <= s.getResourcesFrame().yMin());
+			assertTrue(s.getResourcesFrame().yMax() <= s.frame().yMax());
+		});
+	}
 }

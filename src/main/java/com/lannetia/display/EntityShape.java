@@ -2150,7 +2150,9 @@ public class EntityShape extends RoundRectShape implements
 			// A Graphics object is taken from the container to get its font render context, so the
 			// container must be able to supply one. All string measurement in this object uses
 			// that context.
-			fontRenderContext = ( (Graphics2D)container.getGraphics() ).getFontRenderContext();
+			Graphics2D context = (Graphics2D)container.getGraphics();
+			fontRenderContext = context.getFontRenderContext();
+			context.dispose();
 			setTitleFontSpec( titleFontSpec != null ? titleFontSpec : DEFAULT_TITLE_FONT );
 			setClassFontSpec( classFontSpec != null ? classFontSpec : DEFAULT_CLASS_FONT );
 			setAspectRatio( aspectRatio );

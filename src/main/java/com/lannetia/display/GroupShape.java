@@ -242,7 +242,9 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 			// The render context is taken from the canvas graphics, so title measurements match
 			// what the canvas draws. This requires the canvas to return non-null graphics at
 			// construction time.
-			fontRenderContext = ((Graphics2D) canvas.getGraphics()).getFontRenderContext();
+			Graphics2D g = (Graphics2D) canvas.getGraphics();
+			fontRenderContext = g.getFontRenderContext();
+			g.dispose();
 			if (frame != null) {
 				setFrame(frame);
 			}

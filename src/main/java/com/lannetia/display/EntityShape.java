@@ -2663,7 +2663,7 @@ public class EntityShape extends RoundRectShape implements
 				// A date with two-digit month and day components is formatted as a wide sample, so
 				// the date frame is sized for the longest short-format string in the default
 				// locale.
-				FLDate maxFLDate = new FLDate( 2222, 1, 22 );
+				FLDate maxFLDate = new FLDate( 2222, 12, 22 );
 				String maxDate = dateFormat.format( maxFLDate.date() );
 
 				projectMgmtTextWidth = fontMetrics.getStringBounds( maxDate, context ).getWidth();

@@ -422,7 +422,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 				g.setFont(DATE_FONT);
 				FontMetrics metrics = g.getFontMetrics();
 
-				FLDate date = new FLDate(2222, 1, 22);
+				FLDate date = new FLDate(2222, 12, 22);
 
 				projectMgmtTextWidth = metrics.getStringBounds(dateFormat.format(date.date()), g).getWidth();
 				projectMgmtTextHeight = metrics.getAscent() + metrics.getDescent();

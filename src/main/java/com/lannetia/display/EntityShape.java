@@ -1299,6 +1299,11 @@ public class EntityShape extends RoundRectShape implements
 		didSet |= setEffort( document.getEffort( entityKey ) );
 		didSet |= setDuration( document.getDuration( entityKey ) );
 		Resource[] resources = document.getResources( entityKey );
+		// An empty list shows no resource line, as premeasure counts it.
+		if( resources != null && resources.length == 0 )
+		{
+			resources = null;
+		}
 		didSet |= setResourceString( resources,
 			( resources instanceof Resource[] ? getResourceUnits( document, entityKey, (Resource[])resources ) : null ), document.getUtilization( entityKey ) );
 		didSet |= setAssignment( document.getResourceAssignment( entityKey ) );

@@ -146,7 +146,7 @@ public class EntityShape extends RoundRectShape implements
 		completionSpinner = new CompletionSpinner();
 		// The real title, class and fonts arrive later through syncToAttributes. These defaults
 		// only give the measurements a valid starting state for the given frame.
-		measurements = new Measurements( canvas, null, Symbol.NO_SYMBOL, 0, null, 0.0, 0.0, false, null, null, null, 1.0, frame );
+		measurements = new Measurements( canvas, null, Symbol.NO_SYMBOL, 0, null, 0.0, 0.0, effortIsZero( effort ), null, null, null, 1.0, frame );
 		setSymbol( Symbol.NO_SYMBOL );
 		measurements.setSymbolVisibleFraction( 1.0 );
 		setSymbolOpacity( 1.0 );
@@ -1500,10 +1500,8 @@ public class EntityShape extends RoundRectShape implements
 		boolean isProjectMgmtVisible = document.isProjectManagementVisible();
 		String className = EntityClass.getName( document.getEntityClass( entityKey ) );
 		Object effort = document.getEffort( entityKey );
-		// A null effort is not treated as a milestone here, although effortIsZero would call it
-		// zero. The premeasured size can therefore reserve an end date line that drawing later
-		// omits.
-		boolean isMilestone = ( effort != null ? effortIsZero( effort ) : false );
+		// A null effort counts as zero, as in drawing, so no end date line is reserved.
+		boolean isMilestone = effortIsZero( effort );
 		Object value = document.getResources( entityKey );
 		double[] resourceUnits = null;
 		double utilization = 1.0;

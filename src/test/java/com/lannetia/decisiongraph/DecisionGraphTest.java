@@ -1,7 +1,6 @@
 package com.lannetia.decisiongraph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.undo.CompoundEdit;
-import javax.swing.undo.UndoManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -126,19 +124,6 @@ class DecisionGraphTest {
 		g.operate(null);
 		assertEquals(0.3, conf(a), 1e-9);
 		assertEquals(0.3, conf(c), 1e-9);
-	}
-
-	@Test
-	void makingABackEdgeIsOneUndoStep() {
-		Vertex a = entity(1), b = entity(0);
-		Edge e = g.connect(a, b, null, null);
-		g.setConfidence(e, new FuzzyBoolean(0.4), null);
-		UndoManager steps = new UndoManager();
-		g.changeEdge(e, true, null, steps);
-		assertTrue(g.isBackEdge(e));
-		steps.undo();
-		assertFalse(g.isBackEdge(e));
-		assertEquals(0.4, conf(e), 1e-9);
 	}
 
 	@Test

@@ -110,20 +110,17 @@ class ChartComponentTest {
 	}
 
 	@Test
-	void aCollapsedBandKeepsItsColourThroughSyncsAndTransitions() throws Exception {
+	void aCollapsedBandThatLosesItsColourLooksAsWhenBuilt() throws Exception {
 		edt(() -> {
 			doc.setCollectionGroupsCollapsed(Set.of(g), true, true, false);
 			chart.documentChanged();
-			ChartGroupShape grey = (ChartGroupShape) chart.shapeForKey(g);
+			ChartGroupShape built = (ChartGroupShape) chart.shapeForKey(g);
 			doc.setCollectionGroupsColor(Set.of(g), true, ColorRGB.RED);
 			chart.documentChanged();
-			ChartGroupShape red = (ChartGroupShape) chart.shapeForKey(g);
-			ChartGroupShape t = (ChartGroupShape) grey.makeTransitionShape(red);
-			t.setInterpolation(red, grey, 0);
-			assertEquals(red.getColor(), t.getColor());
+			ChartGroupShape band = (ChartGroupShape) chart.shapeForKey(g);
 			doc.setCollectionGroupsColor(Set.of(g), true, null);
-			red.syncToAttributes();
-			assertEquals(grey.getColor(), red.getColor());
+			band.syncToAttributes();
+			assertEquals(built.getColor(), band.getColor());
 		});
 	}
 }

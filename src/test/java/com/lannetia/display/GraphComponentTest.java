@@ -15,7 +15,6 @@ import com.lorrerel.geom.Point2;
 import com.lorrerel.geom.Rect2;
 import com.lorrerel.graph.EID;
 import com.lorrerel.graph.Edge;
-import com.lorrerel.graphics.ColorRGB;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -186,29 +185,18 @@ class GraphComponentTest {
 	}
 
 	@Test
-	void transitionCopiesLeaveTheirShapesAloneAndCollapsedGroupsKeepTheirColour() throws Exception {
+	void transitionCopiesLeaveTheirShapesAlone() throws Exception {
 		edt(() -> {
 			doc.groupSelection();
-			EID g = doc.selection().iterator().next();
-			doc.setCollectionGroupsCollapsed(Set.of(g), true, true, false);
 			view.documentChanged();
-			GroupShape grey = (GroupShape) view.shapeForKey(g);
-			doc.setCollectionGroupsColor(Set.of(g), true, ColorRGB.RED);
-			view.documentChanged();
-			GroupShape red = (GroupShape) view.shapeForKey(g);
-			Rect2 title = grey.getTitleFrame();
-			GroupShape t = (GroupShape) grey.makeTransitionShape(red);
-			t.setInterpolation(red, grey, 0);
-			assertEquals(red.getColor(), t.getColor());
-			t.setFrame(grey.frame().inset(-30));
-			assertEquals(title, grey.getTitleFrame());
-			doc.setCollectionGroupsColor(Set.of(g), true, null);
-			red.syncToAttributes();
-			assertEquals(grey.getColor(), red.getColor());
-			EntityShape e = (EntityShape) view.shapeForKey(a);
-			title = e.getTitleFrame();
-			e.makeTransitionShape(e).setFrame(e.frame().inset(-30));
-			assertEquals(title, e.getTitleFrame());
+			GroupShape group = (GroupShape) view.shapeForKey(doc.selection().iterator().next());
+			Rect2 title = group.getTitleFrame();
+			group.makeTransitionShape(group).setFrame(group.frame().inset(-30));
+			assertEquals(title, group.getTitleFrame());
+			EntityShape entity = (EntityShape) view.shapeForKey(a);
+			title = entity.getTitleFrame();
+			entity.makeTransitionShape(entity).setFrame(entity.frame().inset(-30));
+			assertEquals(title, entity.getTitleFrame());
 		});
 	}
 

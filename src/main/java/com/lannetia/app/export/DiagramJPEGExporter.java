@@ -62,7 +62,6 @@ public class DiagramJPEGExporter implements Exporter
 			canvasGC.setBackground(Color.WHITE);
 			canvasGC.fill(new java.awt.Rectangle(0, 0, width, height));
 
-			canvasGC.translate(offset.dx, offset.dy);
 			// The two axes scale independently, so the aspect ratio can change. A 1360x860 target
 			// for a 136x86 size scales both axes by 10.
 			canvasGC.scale(((float) width) / size.dx, ((float) height) / size.dy);
@@ -105,14 +104,20 @@ public class DiagramJPEGExporter implements Exporter
 				}
 			}
 
+			// The offset is in drawing units, so it follows the scale and the watermark.
+			canvasGC.translate(offset.dx, offset.dy);
+
 			// Halo visibility and save-ink are static, process-wide flags. They are set back to
 			// their defaults after drawing so later painting is unaffected.
 			AbstractShape.setHalosVisible(exportDrawSelection);
 			System.out.println(exportAttrs.get("ExportSaveInk"));
 			CanvasComponent.setSaveInk((Boolean) exportAttrs.get("ExportSaveInk"));
-			component.drawComponentForPrinting(canvasGC);
-			CanvasComponent.setSaveInk(false);
-			AbstractShape.setHalosVisible(true);
+			try {
+				component.drawComponentForPrinting(canvasGC);
+			} finally {
+				CanvasComponent.setSaveInk(false);
+				AbstractShape.setHalosVisible(true);
+			}
 
 			ImageIO.write(canvasImage, "JPEG", out.getOutputStream());
 

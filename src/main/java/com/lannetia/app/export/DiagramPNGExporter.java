@@ -55,7 +55,6 @@ public class DiagramPNGExporter implements Exporter
 					new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 			Graphics2D canvasGC = (Graphics2D) canvasImage.getGraphics();
 
-			canvasGC.translate(offset.dx, offset.dy);
 			// The axes scale independently to the requested pixel size. 272x86 pixels for a 136x86
 			// size scales x by 2 and y by 1.
 			canvasGC.scale(((float) width) / size.dx, ((float) height) / size.dy);
@@ -96,13 +95,19 @@ public class DiagramPNGExporter implements Exporter
 				}
 			}
 
+			// The offset is in drawing units, so it follows the scale and the watermark.
+			canvasGC.translate(offset.dx, offset.dy);
+
 			// These static flags are process-wide and are restored to their defaults after
 			// drawing.
 			AbstractShape.setHalosVisible(exportDrawSelection);
 			CanvasComponent.setSaveInk((Boolean) exportAttrs.get("ExportSaveInk"));
-			component.drawComponentForPrinting(canvasGC);
-			CanvasComponent.setSaveInk(false);
-			AbstractShape.setHalosVisible(true);
+			try {
+				component.drawComponentForPrinting(canvasGC);
+			} finally {
+				CanvasComponent.setSaveInk(false);
+				AbstractShape.setHalosVisible(true);
+			}
 
 			ImageIO.write(canvasImage, "PNG", out.getOutputStream());
 

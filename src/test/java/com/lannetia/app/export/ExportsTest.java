@@ -2,15 +2,25 @@ package com.lannetia.app.export;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lannetia.app.FLApplication;
 import com.lannetia.app.FLDocument;
 import com.lannetia.app.project.FLDate;
 import com.lannetia.app.project.FLTimeInterval;
 import com.lannetia.app.project.Resource;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.decisiongraph.DecisionGraph;
+import com.lannetia.display.CanvasComponent;
 import com.lorrerel.LazyOpenOutputStream;
+import com.lorrerel.RRuntimeException;
+import com.lorrerel.app.AbstractApplication;
+import com.lorrerel.app.platform.ApplicationPlatform;
+import com.lorrerel.geom.Rect2i;
 import com.lorrerel.graph.Vertex;
+import com.lorrerel.shape.AbstractShape;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.sf.mpxj.ProjectFile;
@@ -158,5 +169,54 @@ class ExportsTest {
 		new DiagramXSLExporter(new ByteArrayInputStream(xsl.getBytes(StandardCharsets.UTF_8)), doc, new ExtendedXMLExportSettings()).export(out);
 		out.close();
 		assertEquals("Plan;Build \"Ü\";Ship;Work;", read(f));
+	}
+
+	/** A black 100x50 frame at (200, 100); a size of 272x172 draws it twice as large, from (36, 36) to (236, 136). */
+	@Test
+	void pngAndJPEGScaleTheFrameAndResetTheFlagsOnFailure() throws Exception {
+		if (AbstractApplication.app() == null) {
+			ApplicationPlatform.install();
+			new FLApplication();
+		}
+		boolean[] fail = {false};
+		CanvasComponent c = new CanvasComponent(doc) {
+			public Rect2i getDisplayListScreenFrame() {
+				return new Rect2i(200, 100, 100, 50);
+			}
+
+			public void drawComponentForPrinting(Graphics2D g2) {
+				if (fail[0])
+					throw new IllegalStateException("drawing failed");
+				g2.setColor(Color.BLACK);
+				g2.fillRect(200, 100, 100, 50);
+			}
+
+			public void documentChanged() {
+			}
+		};
+		ImageExportAttributes attrs = new ImageExportAttributes();
+		attrs.put("Width", 272);
+		attrs.put("Height", 172);
+		attrs.put("ExportDrawSelection", false);
+		attrs.put("ExportSaveInk", true);
+		File f = dir.resolve("i").toFile();
+		for (Exporter e : List.of(new DiagramPNGExporter(c, attrs), new DiagramJPEGExporter(c, attrs))) {
+			fail[0] = false;
+			LazyOpenOutputStream out = new LazyOpenOutputStream(f);
+			e.export(out);
+			out.close();
+			BufferedImage img = ImageIO.read(f);
+			assertTrue(black(img, 40, 40) && black(img, 232, 132), e + " inside");
+			assertFalse(black(img, 32, 32) || black(img, 240, 140), e + " outside");
+			fail[0] = true;
+			assertThrows(RRuntimeException.class, () -> e.export(new LazyOpenOutputStream(f)));
+			assertFalse(CanvasComponent.getSaveInk());
+			assertTrue(AbstractShape.halosVisible());
+		}
+	}
+
+	static boolean black(BufferedImage img, int x, int y) {
+		Color p = new Color(img.getRGB(x, y), true);
+		return p.getAlpha() == 255 && p.getRed() + p.getGreen() + p.getBlue() < 150;
 	}
 }

@@ -119,9 +119,9 @@ public class DiagramJPEGExporter implements Exporter
 				AbstractShape.setHalosVisible(true);
 			}
 
-			ImageIO.write(canvasImage, "JPEG", out.getOutputStream());
-
 			canvasGC.dispose();
+
+			ImageIO.write(canvasImage, "JPEG", out.getOutputStream());
 		} catch (OutOfMemoryError e) {
 			JOptionPane.showMessageDialog(
 					component.getRootPane(),

@@ -109,9 +109,9 @@ public class DiagramPNGExporter implements Exporter
 				AbstractShape.setHalosVisible(true);
 			}
 
-			ImageIO.write(canvasImage, "PNG", out.getOutputStream());
-
 			canvasGC.dispose();
+
+			ImageIO.write(canvasImage, "PNG", out.getOutputStream());
 		} catch (OutOfMemoryError e) {
 			JOptionPane.showMessageDialog(
 					component.getRootPane(),

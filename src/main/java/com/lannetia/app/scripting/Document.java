@@ -2013,7 +2013,9 @@ public class Document {
         while (true) {
             boolean nameExists = false;
             for (Workweek r : calendars.elements()) {
-                if (r.getName().equals(newName)) {nameExists = true; break;}
+                String calName = r.getName();
+                if (calName == null) {calName = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
+                if (calName.equals(newName)) {nameExists = true; break;}
             }
             if (!nameExists) {
                 break;
@@ -2118,7 +2120,9 @@ public class Document {
         GenericObjectList<Workweek> calendars = document.getCalendars();
         if (calendars != null) {
             for (Workweek w : calendars.elements()) {
-                if (w.getName().equals(calendarName)) {
+                String calName = w.getName();
+                if (calName == null) {calName = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
+                if (calName.equals(calendarName)) {
                     return new com.lannetia.app.scripting.user.Workweek(w);
                 }
             }

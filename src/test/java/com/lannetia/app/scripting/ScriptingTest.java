@@ -190,6 +190,10 @@ class ScriptingTest {
 				document.operateAll()
 				assert document.startDate == Date(2026, 3, 2)
 				assert a.startDate is not None and b.startDate.isLaterThanDate(a.startDate), (a.startDate, b.startDate)
+				s = document.standardCalendar
+				s.name = None
+				document.standardCalendar = s
+				assert document.calendarByName("Short week").calendarID == cal.calendarID and document.createCalendar().name
 				""");
 	}
 

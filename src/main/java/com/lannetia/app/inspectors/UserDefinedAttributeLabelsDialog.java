@@ -244,7 +244,7 @@ public class UserDefinedAttributeLabelsDialog extends JDialog implements TableMo
 						// store Boolean.TRUE or Boolean.FALSE and the table's Boolean editor
 						// stores boxed values; a freshly allocated Boolean would be read as
 						// unchecked.
-						if (mNamesTable.getValueAt(i, j + 1) == Boolean.TRUE)
+						if (mNamesTable.getModel().getValueAt(i, j + 1) == Boolean.TRUE)
 						{
 							// Bit j marks element kind j in the order entity, junctor, group,
 							// edge, matching the decoding in createTable; for example entity and

@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.Collections;
@@ -328,6 +327,7 @@ public class Application {
 		Object fileName = ruleDictionary.get("xslt.file");
 		if (fileName != null) {
 			try {
+				if (xslStream != null) xslStream.close();
 				xslStream = new FileInputStream(fileName.toString());
 			} catch (IOException e) {
 				throw new ScriptingException(e.getMessage());
@@ -336,8 +336,9 @@ public class Application {
 		Object xslString = ruleDictionary.get("xslt.string");
 		if (xslString != null) {
 			try {
+				if (xslStream != null) xslStream.close();
 				xslStream = new ByteArrayInputStream(xslString.toString().getBytes("UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (IOException e) {
 				throw new ScriptingException(e.getMessage());
 			}
 		}

@@ -74,7 +74,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1510,6 +1509,7 @@ public class Document {
         ob = dict.get("xslt.file");
         if (ob != null) {
             try {
+                if (is != null) {is.close();}
                 is = new FileInputStream(ob.toString());
             } catch (IOException e) {
                 throw new ScriptingException(e.getMessage());
@@ -1518,8 +1518,9 @@ public class Document {
         ob = dict.get("xslt.string");
         if (ob != null) {
             try {
+                if (is != null) {is.close();}
                 is = new ByteArrayInputStream(ob.toString().getBytes("UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (IOException e) {
                 throw new ScriptingException(e.getMessage());
             }
         }
@@ -1534,7 +1535,11 @@ public class Document {
                 settings.setWantEdgePaths(true);
             }
             DiagramXSLExporter exporter = new DiagramXSLExporter(is, document, settings);
-            return document.myDocumentController().exportDiagram(exporter, new File(xmlFileName));
+            try (InputStream xslt = is) {
+                return document.myDocumentController().exportDiagram(exporter, new File(xmlFileName));
+            } catch (IOException e) {
+                throw new ScriptingException(e.getMessage());
+            }
         } else {
             return false;
         }

@@ -653,6 +653,7 @@ public class Document {
         Font f = new GraphFontSpec(fontSpec.getFamily(), fontSpec.getStyle(), fontSpec.getSize()).generateFont();
         Graphics2D g2 = (Graphics2D)document.getCanvasComponent().getGraphics();
         FontRenderContext frc = g2.getFontRenderContext();
+        g2.dispose();
         fontSpec.setUppercaseHeight(AWT.getUppercaseHeight(frc, f));
         fontSpec.setAscent(AWT.getAscent(frc, f));
         fontSpec.setDescent(AWT.getDescent(frc, f));
@@ -666,6 +667,7 @@ public class Document {
         Font f = new GraphFontSpec(fontSpec.getFamily(), fontSpec.getStyle(), fontSpec.getSize()).generateFont();
         Graphics2D g2 = (Graphics2D)document.getCanvasComponent().getGraphics();
         FontRenderContext frc = g2.getFontRenderContext();
+        g2.dispose();
         Rectangle2D bounds = f.getStringBounds(text, frc);
         PyObject[] arr = new PyObject[4];
         arr[0] = new PyFloat(bounds.getX());
@@ -2442,6 +2444,7 @@ public class Document {
         Font f = new GraphFontSpec(font.getFamily(), font.getStyle(), font.getSize()).generateFont();
         Graphics2D g2 = (Graphics2D)document.getCanvasComponent().getGraphics();
         FontRenderContext frc = g2.getFontRenderContext();
+        g2.dispose();
         return StringUtils.truncateWithEllipsis(text, f, frc, (int)width);
     }
 

@@ -127,13 +127,16 @@ class PlatformTest {
 				JOptionPane.QUESTION_MESSAGE, null, options, 0));
 
 		List<String> shown = new ArrayList<>();
+		Window[] seen = new Window[1];
 		Thread clicker = new Thread(() -> {
 			for (int i = 0; i < 100 && shown.isEmpty(); i++) {
 				try {
 					Thread.sleep(100);
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows()) {
-							if (w instanceof JDialog && w.isShowing()) {
+							if (w instanceof JDialog && w.isShowing() && seen[0] != w) {
+								seen[0] = w; // click on the next pass, once the pane has handled being shown
+							} else if (w instanceof JDialog && w.isShowing()) {
 								List<JButton> buttons = new ArrayList<>();
 								collect(w, buttons);
 								buttons.forEach(b -> shown.add(b.getText()));

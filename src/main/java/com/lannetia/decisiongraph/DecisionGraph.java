@@ -55,7 +55,7 @@ public class DecisionGraph extends LogicGraph
 	protected GenericObjectList<Resource> resources;
 	protected GenericObjectList<Workweek> calendars;
 	protected Vector<Integer> layersOrder;
-	public static final int STANDARD_CALENDER_ID = 1;
+	public static final int STANDARD_CALENDAR_ID = 1;
 	public int nextCID = 2;
 	public int nextRID = 1;
 	public int nextLID = 1;
@@ -183,23 +183,22 @@ public class DecisionGraph extends LogicGraph
 	public Object getWorkweek() {
 		Workweek result = null;
 		if (calendars != null)
-			result = calendars.get(1);
+			result = calendars.get(STANDARD_CALENDAR_ID);
 		if (result == null) {
-			result = new Workweek(1, 62, FLApplication.myApp().getSettings().getDefaultWorkHours(), null, FLRes.r.get("fl.standard"));
+			result = new Workweek(STANDARD_CALENDAR_ID, Workweek.MONDAY_TO_FRIDAY, FLApplication.myApp().getSettings().getDefaultWorkHours(), null, FLRes.r.get("fl.standard"));
 			if (calendars == null)
 				calendars = new GenericObjectList<Workweek>();
-			calendars.add(1, result, null);
+			calendars.add(STANDARD_CALENDAR_ID, result, null);
 		}
 		return result;
 	}
 
 	public void setWorkweek(Workweek calendar, UndoableEdit undoableEdit) {
 		assert (calendar != null) && (calendar instanceof Workweek);
-		Workweek wc = (Workweek) calendar;
 		if (calendars == null) {
 			calendars = new GenericObjectList<Workweek>();
 		}
-		calendars.add(wc.getCalendarID(), wc, undoableEdit);
+		calendars.add(calendar.getCalendarID(), calendar, undoableEdit);
 	}
 
 	/**
@@ -618,7 +617,7 @@ public class DecisionGraph extends LogicGraph
         VertexOperator dg_entityOperator = entityOperator();
         for (EID eid : recordNewEIDs) {
             Vertex newVertex = vertexForEID(eid);
-            if (newVertex != null && isEntity(newVertex) && !((VertexOperator) getForwardOperator(newVertex)).equals(dg_entityOperator)) {
+            if (newVertex != null && isEntity(newVertex) && !getForwardOperator(newVertex).equals(dg_entityOperator)) {
                 setForwardOperator(newVertex, dg_entityOperator, edit);
                 didAdjustEntityOperator = true;
             }
@@ -651,11 +650,8 @@ public class DecisionGraph extends LogicGraph
     	Edge newEdge = super.addEdge(sourceVertex, targetVertex, isBackEdge, recordDeletedEIDs, edit);
     	if (newEdge != null) {
     		if (!isBackEdge) {
-    			Vertex v = targetVertex;
-    			if (isEntity(v)) {
-    				EntityClass ec = getEntityClass(v);
-    				Double weight = ec.getEdgeWeight();
-    				setEdgeWeight(newEdge, weight, edit);
+    			if (isEntity(targetVertex)) {
+    				setEdgeWeight(newEdge, getEntityClass(targetVertex).getEdgeWeight(), edit);
     			}
     		}
     	}
@@ -748,9 +744,9 @@ public class DecisionGraph extends LogicGraph
 			}
 			int maxCount = 0;
 			for (Edge edge : outEdges(vertex, true)){
-				Vertex sv = target(edge);
-				Object oCount = getAttribute(sv , RANK_COUNT );
-				assert outDegree(sv, true ) == 0 || oCount != null;
+				Vertex tv = target(edge);
+				Object oCount = getAttribute(tv , RANK_COUNT );
+				assert outDegree(tv, true ) == 0 || oCount != null;
 				if (oCount != null) {
 					int count = ((Integer)oCount).intValue();
 					if (maxCount < count)
@@ -1005,7 +1001,7 @@ public class DecisionGraph extends LogicGraph
         if (getScheduleBasis() == ScheduleBasis.END_DATE) {
     		for (Vertex vert : projectManagementOrderedVerticesEnd()) {
                 if (_driftFilter.canSchedule(vert))
-                	_reverseScheduler.driftEarlier(G, vert, isJunctor(vert) ? true : false, edit);
+                	_reverseScheduler.driftEarlier(G, vert, isJunctor(vert), edit);
     		}
         }
 

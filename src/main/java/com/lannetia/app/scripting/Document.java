@@ -51,6 +51,7 @@ import com.lannetia.app.scripting.user.Date;
 import com.lannetia.app.scripting.user.FontSpec;
 import com.lannetia.app.scripting.user.GraphOperator;
 import com.lannetia.app.scripting.user.Resource;
+import com.lannetia.decisiongraph.DecisionGraph;
 import com.lannetia.display.AnnotationShape;
 import com.lannetia.display.ChartComponent;
 import com.lannetia.display.EntityEdgeCapShape;
@@ -439,7 +440,7 @@ public class Document {
      */
     public String formatDate(FLDate date) {
         if (_canvasDateFormat == null) {
-            _canvasDateFormat = DateFormat.getDateInstance(3, Locale.getDefault(Locale.Category.FORMAT));
+            _canvasDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault(Locale.Category.FORMAT));
         }
         return _canvasDateFormat.format(date.date());
     }
@@ -570,24 +571,24 @@ public class Document {
         return document.getFooter()[0];
     }
 
-    public void setLeftFooter(String header) {
-        document.setFooter(0, header);
+    public void setLeftFooter(String footer) {
+        document.setFooter(0, footer);
     }
 
     public String getMiddleFooter() {
         return document.getFooter()[1];
     }
 
-    public void setMiddleFooter(String header) {
-        document.setFooter(1, header);
+    public void setMiddleFooter(String footer) {
+        document.setFooter(1, footer);
     }
 
     public String getRightFooter() {
         return document.getFooter()[2];
     }
 
-    public void setRightFooter(String header) {
-        document.setFooter(2, header);
+    public void setRightFooter(String footer) {
+        document.setFooter(2, footer);
     }
 
     public LayoutEngine.Orientation getOrientation() {
@@ -1772,10 +1773,10 @@ public class Document {
             }
         }
         // A null result from find() yields an empty list.
-        Vector f = document.find(findStr, atts);
+        Vector found = document.find(findStr, atts);
         PyList sel = new PyList();
-        if (f != null) {
-            for (EID elt : (Vector<EID>)f) {
+        if (found != null) {
+            for (EID elt : (Vector<EID>)found) {
                 if (document.isEdge(elt)) {
                     sel.add(new Edge(document, elt));
                 } else if (document.isEntity(elt)) {
@@ -1881,7 +1882,7 @@ public class Document {
                 newName = MessageFormat.format(FLRes.r.get("fl.resource.list.unnamed.resource.0"), (nameN += 1));
             }
         }
-        com.lannetia.app.project.Resource res = new com.lannetia.app.project.Resource(document.graph().nextRID(), newName, null, 1.0, 1);
+        com.lannetia.app.project.Resource res = new com.lannetia.app.project.Resource(document.graph().nextRID(), newName, null, 1.0, DecisionGraph.STANDARD_CALENDAR_ID);
         resources.add(res.getResourceID(), res, null);
         document.setResources(resources, null);
         return new Resource(res, document);
@@ -1913,7 +1914,7 @@ public class Document {
         }
         com.lannetia.app.project.Resource res = new com.lannetia.app.project.Resource(document.graph().nextRID(), newName,
                                                          description, utilization,
-                                                         (workweek != null) ? workweek.getCalendarID() : 1);
+                                                         (workweek != null) ? workweek.getCalendarID() : DecisionGraph.STANDARD_CALENDAR_ID);
         resources.add(res.getResourceID(), res, null);
         document.setResources(resources, null);
         return new Resource(res, document);
@@ -1991,8 +1992,8 @@ public class Document {
         GenericObjectList<Workweek> calendars = document.getCalendars();
         GenericObjectList<Workweek> copy = new GenericObjectList<Workweek>();
         if (calendars != null) {
-            for (Workweek r : calendars.elements()) {
-                copy.add(r.getCalendarID(), new Workweek(r), null);
+            for (Workweek w : calendars.elements()) {
+                copy.add(w.getCalendarID(), new Workweek(w), null);
             }
         }
         return copy;
@@ -2019,8 +2020,8 @@ public class Document {
         GenericObjectList<Workweek> calendars = getCalendarsDeepCopy();
         while (true) {
             boolean nameExists = false;
-            for (Workweek r : calendars.elements()) {
-                String calName = r.getName();
+            for (Workweek w : calendars.elements()) {
+                String calName = w.getName();
                 if (calName == null) {calName = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
                 if (calName.equals(newName)) {nameExists = true; break;}
             }
@@ -2048,8 +2049,8 @@ public class Document {
             int nameN = 0;
             while (true) {
                 boolean nameExists = false;
-                for (Workweek r : calendars.elements()) {
-                    String calName = r.getName();
+                for (Workweek w : calendars.elements()) {
+                    String calName = w.getName();
                     if (calName == null) {calName = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
                     if (newName.equals(calName)) {nameExists = true; break;}
                 }
@@ -2062,28 +2063,28 @@ public class Document {
         } else {
             calendars = new GenericObjectList<Workweek>();
         }
-        Workweek arg = new Workweek(document.graph().nextCID(), newName, workDays, workHours);
-        calendars.add(arg.getCalendarID(), arg, null);
+        Workweek cal = new Workweek(document.graph().nextCID(), newName, workDays, workHours);
+        calendars.add(cal.getCalendarID(), cal, null);
         document.setCalendars(calendars, null);
-        return new com.lannetia.app.scripting.user.Workweek(arg);
+        return new com.lannetia.app.scripting.user.Workweek(cal);
     }
 
     public com.lannetia.app.scripting.user.Workweek copyCalendar(com.lannetia.app.scripting.user.Workweek arg) {
         boolean nameExists;
         // A null argument copies the standard workweek.
-        Workweek standardArg = arg;
-        if (standardArg == null) {
-            standardArg = (Workweek)document.getStandardWorkweek();
+        Workweek source = arg;
+        if (source == null) {
+            source = (Workweek)document.getStandardWorkweek();
         }
-        String name = standardArg.getName();
+        String name = source.getName();
         if (name == null) {name = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
         String newName = MessageFormat.format(FLRes.r.get("fl.copy.of.0"), name);
         int nameN = 0;
         GenericObjectList<Workweek> calendars = getCalendarsDeepCopy();
         while (true) {
             nameExists = false;
-            for (Workweek r : calendars.elements()) {
-                String calName = r.getName();
+            for (Workweek w : calendars.elements()) {
+                String calName = w.getName();
                 if (calName == null) {calName = FLRes.r.get("fl.standard");}    // map null name to standard calendar name
                 if (newName.equals(calName)) {nameExists = true; break;}
             }
@@ -2094,7 +2095,7 @@ public class Document {
             }
         }
 
-        Workweek copy = new Workweek(document.graph().nextCID(), standardArg);
+        Workweek copy = new Workweek(document.graph().nextCID(), source);
         copy.setName(newName);
         calendars.add(copy.getCalendarID(), copy, null);
         document.setCalendars(calendars, null);
@@ -2118,7 +2119,7 @@ public class Document {
         if (calendars.get(arg.getCalendarID()) != null) {
             calendars.remove(arg.getCalendarID());
             HashMap<Integer, Integer> cIDs = new HashMap<Integer, Integer>();
-            cIDs.put(arg.getCalendarID(), 1);
+            cIDs.put(arg.getCalendarID(), DecisionGraph.STANDARD_CALENDAR_ID);
             document.setCalendars(calendars, cIDs);
         }
     }
@@ -2214,14 +2215,14 @@ public class Document {
         try {
             LogicGraph lg = document.graph();
             LinkedList vertices = lg.orderedVertices();
-            for (Iterator ix = ((mask & 1) != 0) ? vertices.descendingIterator() : vertices.listIterator(); ix.hasNext();) {
+            for (Iterator ix = ((mask & Application.OPERATE_REVERSE) != 0) ? vertices.descendingIterator() : vertices.listIterator(); ix.hasNext();) {
                 Vertex vertex = (Vertex)ix.next();
-                if ((mask & 2) != 0 && lg.isEntity(vertex)) {
+                if ((mask & Application.OPERATE_ENTITY) != 0 && lg.isEntity(vertex)) {
                     operator.operate(new Entity(document, vertex.eid()));
-                } else if ((mask & 4) != 0 && lg.isJunctor(vertex)) {
+                } else if ((mask & Application.OPERATE_JUNCTOR) != 0 && lg.isJunctor(vertex)) {
                     operator.operate(new Junctor(document, vertex.eid()));
                 }
-                if ((mask & 8) != 0) {
+                if ((mask & Application.OPERATE_EDGE) != 0) {
                     // Out-edges come from the internal acyclic graph and are visited whether or
                     // not the vertex itself was visited.
                     for (com.lorrerel.graph.Edge edge : lg.internalAcyclicGraph().outEdges(vertex)) {
@@ -2269,7 +2270,7 @@ public class Document {
 
         if (entityClass != null) {
             com.lannetia.logicgraph.entityclass.EntityClass ecFound = null;
-            languard:
+            search:
             {
                 for (Domain domain : document.getDomainManager().domains()) {
                     if (dom == null || domain.getName().equals(dom)) {
@@ -2277,7 +2278,7 @@ public class Document {
                             if (ecl.getName().equals(entityClass)) {
                                 if (dom != null || !ecl.isBuiltIn()) {
                                     ec = new EntityClass(document, ecl);
-                                    break languard;
+                                    break search;
                                 } else {
                                     ecFound = ecl;    // built-in match, used only if no other class matches
                                 }
@@ -2467,8 +2468,8 @@ public class Document {
             fontSpecMap.put("rowBold",         new FontSpec(ChartComponent.getRowBoldFont()));
             fontSpecMap.put("chartCalendar",   new FontSpec(ChartComponent.getCalendarHeaderFont()));
             fontSpecMap.put("junctorLarge",    new FontSpec(JunctorShape.SINGLE_CHAR_LABEL_FONT));
-            fontSpecMap.put("junctorSmall",    new FontSpec("SansSerif", 1, 8));
-            fontSpecMap.put("junctorChart",    new FontSpec("SansSerif", 1, 6));
+            fontSpecMap.put("junctorSmall",    new FontSpec("SansSerif", Font.BOLD, 8));
+            fontSpecMap.put("junctorChart",    new FontSpec("SansSerif", Font.BOLD, 6));
         }
         FontSpec result = fontSpecMap.get(fontName);
         if (result != null && !result.hasExtraData()) {

@@ -15,7 +15,7 @@ public class DecisionGraphOperatorFamily extends OperatorFamily {
 	}
 
 	/** The junctor operator with that display name (case ignored), or null. */
-	public static VertexOperator junctorOperatorForDiaplayName(String displayName, boolean reverse) {
+	public static VertexOperator junctorOperatorForDisplayName(String displayName, boolean reverse) {
 		for (VertexOperator op : VERTEX_OPERATORS)
 			if (op.getDisplayName().equalsIgnoreCase(displayName))
 				return op;

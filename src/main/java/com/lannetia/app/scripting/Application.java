@@ -50,6 +50,7 @@ import java.util.ListIterator;
 import java.util.prefs.Preferences;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -372,7 +373,7 @@ public class Application {
 	}
 
 	public VertexOperator vertexOperatorByName(String name) {
-		com.lannetia.logicgraph.operator.VertexOperator operator = DecisionGraphOperatorFamily.junctorOperatorForDiaplayName(name, false);
+		com.lannetia.logicgraph.operator.VertexOperator operator = DecisionGraphOperatorFamily.junctorOperatorForDisplayName(name, false);
 		VertexOperator result = null;
 		if (operator != null) {
 			result = new VertexOperator(operator);
@@ -699,12 +700,12 @@ public class Application {
 	}
 
 	/**
-	 * Box(1) stacks vertically and Box(0) lays out horizontally, so the label sits to the left of
-	 * a 20-column field. A null defaultValue leaves the field empty.
+	 * The outer box stacks vertically and the inner box lays out horizontally, so the label sits to
+	 * the left of a 20-column field. A null defaultValue leaves the field empty.
 	 */
 	public String requestForPassword(String message, String defaultValue) {
-		Box outerBox = new Box(1);
-		Box innerBox = new Box(0);
+		Box outerBox = new Box(BoxLayout.Y_AXIS);
+		Box innerBox = new Box(BoxLayout.X_AXIS);
 		if (message != null) {
 			innerBox.add(new JLabel(message));
 		}
@@ -712,11 +713,10 @@ public class Application {
 		innerBox.add(passwordField);
 		outerBox.add(innerBox);
 		Object[] options = {AppRes.r.get("app.cancel"), AppRes.r.get("app.ok")};
-		// Option type -1 and message type -1 are DEFAULT_OPTION and PLAIN_MESSAGE. Cancel is
-		// listed first and is the initial choice. Closing the dialog returns -1, which yields null
-		// just as Cancel does.
+		// Cancel is listed first and is the initial choice. Closing the dialog returns -1, which
+		// yields null just as Cancel does.
 		int choice = JOptionPane.showOptionDialog(app.getTopJFrame(), outerBox,
-				FLRes.r.getString("fl.scripting.password.request.title", "Password Request"), -1, -1, null, options, options[0]);
+				FLRes.r.getString("fl.scripting.password.request.title", "Password Request"), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 		// index 1 is the OK button
 		return choice == 1 ? new String(passwordField.getPassword()) : null;
 	}

@@ -4,7 +4,6 @@ import com.lannetia.app.FLDocument;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import org.python.core.PyBoolean;
@@ -113,7 +112,7 @@ public class GraphUserDefinedAttributes extends PyObject
 			super(seq);
 			names = new Vector<PyString>();
 			// Iterates a copy of the key names taken now, so edits during iteration are not seen.
-			for (String s : (Set<String>) document.graph().attributes().keySet())
+			for (String s : document.graph().attributes().keySet())
 			{
 				if (s.startsWith("user."))
 					names.add(new PyString(s.substring(prefixLength)));

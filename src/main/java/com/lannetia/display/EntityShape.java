@@ -310,8 +310,7 @@ public class EntityShape extends RoundRectShape implements
 	public Rect2 getSymbolFrame()
 	{
 		RBufferedImage symbolBufImage = measurements.getSymbolImage();
-		Rect2 symbolFrame = new Rect2( measurements.getSymbolFrame().origin, symbolBufImage.getActiveSize().asDelta2() );
-		return symbolFrame;
+		return new Rect2( measurements.getSymbolFrame().origin, symbolBufImage.getActiveSize().asDelta2() );
 	}
 
 	public Rect2 getClassNameFrame()
@@ -363,8 +362,7 @@ public class EntityShape extends RoundRectShape implements
 	
 	private void drawConfidenceSpinner( Graphics2D context, boolean highlighted )
 	{
-		Rect2 frame = confidenceSpinnerFrame();
-		confidenceSpinner.draw( context, frame, highlighted );
+		confidenceSpinner.draw( context, confidenceSpinnerFrame(), highlighted );
 	}
 
 	public Rect2 completionSpinnerFrame()
@@ -374,26 +372,21 @@ public class EntityShape extends RoundRectShape implements
 	
 	private void drawCompletionSpinner( Graphics2D context, boolean highlighted )
 	{
-		Rect2 frame = completionSpinnerFrame();
-		completionSpinner.draw( context, frame, highlighted );
+		completionSpinner.draw( context, completionSpinnerFrame(), highlighted );
 	}
 
 	private String makeEffortString()
 	{
 		int effortSeconds = ( (FLTimeInterval)effort ).toSeconds();
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		String effortString = flTimeFormat.format( effortSeconds, ( workweek ).getHoursPerDay() );
-
-		return effortString;
+		return flTimeFormat.format( effortSeconds, workweek.getHoursPerDay() );
 	}
 
 	private String makeDurationString()
 	{
 		int durationSeconds = (int)( (Double)duration ).doubleValue();
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		String effortString = flTimeFormat.format( durationSeconds, ( workweek ).getHoursPerDay() );
-
-		return effortString;
+		return flTimeFormat.format( durationSeconds, workweek.getHoursPerDay() );
 	}
 
 	private void drawProjectMgmtInfo( Graphics2D context, boolean highlighted )
@@ -1087,9 +1080,7 @@ public class EntityShape extends RoundRectShape implements
 	{
 		AutoLayout layout = measurements.getTitleLayout();
 		Rect2 bounds = measurements.getTitleTextBounds();
-		Vector<AutoLayout.Line> lines = ( isSymbolVisible() ? layout.linesLeftJustified( bounds.xMin_yMin() ) : layout.linesCenterJustified( bounds.xMin_yMin() ) );
-
-		return lines;
+		return ( isSymbolVisible() ? layout.linesLeftJustified( bounds.xMin_yMin() ) : layout.linesCenterJustified( bounds.xMin_yMin() ) );
 	}
 
 	public Symbol getSymbol()
@@ -1305,9 +1296,9 @@ public class EntityShape extends RoundRectShape implements
 			resources = null;
 		}
 		didSet |= setResourceString( resources,
-			( resources instanceof Resource[] ? getResourceUnits( document, entityKey, (Resource[])resources ) : null ), document.getUtilization( entityKey ) );
+			( resources instanceof Resource[] ? getResourceUnits( document, entityKey, resources ) : null ), document.getUtilization( entityKey ) );
 		didSet |= setAssignment( document.getResourceAssignment( entityKey ) );
-		didSet |= setProjectMgmtVisible( (Boolean)document.isProjectManagementVisible() );
+		didSet |= setProjectMgmtVisible( document.isProjectManagementVisible() );
 		didSet |= setCompletionDisplayType( FLApplication.myApp().getSpinnerDisplayType() );
 		didSet |= setEntityClass( document.getEntityClass( entityKey ) );
 		didSet |= setTitleFontSpec( document.getEntityTitleFont() );
@@ -1392,18 +1383,18 @@ public class EntityShape extends RoundRectShape implements
 
 		String className1 = eShape1.className;
 		String className2 = eShape2.className;
-		ColorRGB interMeasurementsTextColor = ( backgroundColor1.labelColor(
+		ColorRGB interClassTextColor = ( backgroundColor1.labelColor(
 			FLApplication.myApp().GAMMA_PLATFORM ).interpolate( backgroundColor2.labelColor( FLApplication.myApp().GAMMA_PLATFORM ), t ) );
 
 		if( ObjectUtils.different( className1, className2 ) )
 		{
 			// If the class names differ, fade one all the way out and the other all the way in, so that the changeover happens when the text color is clear.
 			double t2 = GeometryUtils.sawtoothUpThenDown( t );
-			setClassTextColor( ColorRGB.interpolate( interMeasurementsTextColor, ColorRGB.CLEAR, t2 ) );
+			setClassTextColor( ColorRGB.interpolate( interClassTextColor, ColorRGB.CLEAR, t2 ) );
 		}
 		else
 		{
-			setClassTextColor( interMeasurementsTextColor );
+			setClassTextColor( interClassTextColor );
 		}
 
 		setClassName( useClass1 ? className1 : className2 );
@@ -1580,8 +1571,7 @@ public class EntityShape extends RoundRectShape implements
 			titleWidth,
 			null );
 
-		Delta2 size = m.getSize();
-		return size;
+		return m.getSize();
 	}
 
 	// ----------------------------------------------------------------------------------------------
@@ -1742,9 +1732,7 @@ public class EntityShape extends RoundRectShape implements
 	private ColorRGB calcDateErrorTextColor( EntityClass entityClass )
 	{
 		ColorRGB bgColor = EntityClass.getBackgroundColor( entityClass );
-		ColorRGB rcolor = bgColor.isBrightColor( FLApplication.myApp().GAMMA_PLATFORM ) ? DARK_DATE_ERROR_COLOR : BRIGHT_DATE_ERROR_COLOR;
-
-		return rcolor;
+		return bgColor.isBrightColor( FLApplication.myApp().GAMMA_PLATFORM ) ? DARK_DATE_ERROR_COLOR : BRIGHT_DATE_ERROR_COLOR;
 	}
 
 	public boolean setEntityIDTextColor( ColorRGB value )
@@ -1936,8 +1924,7 @@ public class EntityShape extends RoundRectShape implements
 	@Override
 	protected Rect2 generatePartFrame()
 	{
-		Rect2 f = frame();
-		return f.inset( -10.0 );
+		return frame().inset( -10.0 );
 	}
 
 	@Override
@@ -1945,7 +1932,6 @@ public class EntityShape extends RoundRectShape implements
 	{
 		LayoutEngine.Orientation orientation = document.getOrientation();
 		String part = part();
-		Shape pless;
 		Rect2 f = frame();
 		Rect2 pf = null;
 		// This relies on part() holding a name set by a prior hit test. The 10 unit strip is
@@ -2004,8 +1990,7 @@ public class EntityShape extends RoundRectShape implements
 			break;
 		}
 
-		pless = AWT.roundRectangleShape( pf, CORNER_RADIUS );
-		return pless;
+		return AWT.roundRectangleShape( pf, CORNER_RADIUS );
 	}
 
 	// ----------------------------------------------------------------------------------------------

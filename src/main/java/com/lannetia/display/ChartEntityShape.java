@@ -15,7 +15,6 @@ import com.lannetia.app.FLDocument;
 import com.lannetia.app.FLRes;
 import com.lannetia.app.project.FLDate;
 import com.lannetia.app.project.FLTimeInterval;
-import com.lannetia.app.project.FLTimeIntervalFormat;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 
@@ -117,8 +116,7 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 		if (value == null)
 			return true;
 		FLTimeInterval valueAsTimeInterval = (FLTimeInterval)value;
-		int interval = valueAsTimeInterval.toSeconds();
-		return interval == 0;
+		return valueAsTimeInterval.toSeconds() == 0;
 	}
 
 	/**
@@ -366,18 +364,17 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 	}
 
 	private Shape diamondFromRect2(Rect2 frame) {
-		// w and h are the center x and y, not the width and height. The diamond's vertices are the
-		// midpoints of the outward-rounded frame edges.
-		int w = (int)Math.round(frame.xCenter());
-		int h = (int)Math.round(frame.yCenter());
+		// The diamond's vertices are the midpoints of the outward-rounded frame edges.
+		int xCenter = (int)Math.round(frame.xCenter());
+		int yCenter = (int)Math.round(frame.yCenter());
 
 		int left = (int)Math.floor(frame.xMin());
 		int top = (int)Math.floor(frame.yMin());
 		int right = (int)Math.ceil(frame.xMax());
 		int bottom = (int)Math.ceil(frame.yMax());
 
-		int[] x = {left, w, right, w};
-		int[] y = {h, top, h, bottom};
+		int[] x = {left, xCenter, right, xCenter};
+		int[] y = {yCenter, top, yCenter, bottom};
 		return new Polygon(x, y, 4);
 	}
 
@@ -391,8 +388,7 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 		FLTimeInterval fltiEffort = (FLTimeInterval)effort;
 		int seconds = fltiEffort.toSeconds();
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		FLTimeIntervalFormat tf = EntityShape.flTimeFormat;
-		return tf.format(seconds, workweek.getHoursPerDay());
+		return EntityShape.flTimeFormat.format(seconds, workweek.getHoursPerDay());
 	}
 
 	@SuppressWarnings("boxing")
@@ -400,8 +396,7 @@ public class ChartEntityShape extends RoundRectShape<RKey> implements GraphShape
 		// Duration must hold a Double, or the cast throws.
 		double durationDouble = (Double)duration;
 		Workweek workweek = (Workweek)document.getStandardWorkweek();
-		FLTimeIntervalFormat tf = EntityShape.flTimeFormat;
-		return tf.format((int)durationDouble, workweek.getHoursPerDay());
+		return EntityShape.flTimeFormat.format((int)durationDouble, workweek.getHoursPerDay());
 	}
 
 	@Override

@@ -103,11 +103,11 @@ public class ChartGroupShape extends RectShape<RKey> implements GraphShape {
 	}
 
 	@Override
-	public void invalidateCache(boolean eventThread) {
+	public void invalidateCache(boolean geometryChanged) {
 		// Must run on the Swing event thread. Dropping the cached clipped fill forces it to be
 		// rebuilt from the new fill area.
 		assert SwingUtilities.isEventDispatchThread();
-		super.invalidateCache(eventThread);
+		super.invalidateCache(geometryChanged);
 		clipFillArea = null;
 	}
 

@@ -105,8 +105,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 
 	public static AbstractShape makeShape(EID eid, Rect2 rect, boolean collapsed, FLDocument document,
 			GraphComponent canvas) {
-		GroupShape groupShape = new GroupShape(eid, rect, collapsed, document, canvas);
-		return groupShape;
+		return new GroupShape(eid, rect, collapsed, document, canvas);
 	}
 
 	public GroupShape(EID eid, Rect2 rect, boolean collapsed, FLDocument document, GraphComponent canvas) {
@@ -674,8 +673,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 		Rect2 titleFrame = measurements.getTitleFrame();
 		Rect2 b = al.getBounds();
 		Point2 origin = b.alignTo(titleFrame.inset(TITLE_INSETS), 73).xMin_yMin();
-		final Vector<AutoLayout.Line> ll = al.linesLeftJustified(origin);
-		return ll;
+		return al.linesLeftJustified(origin);
 	}
 
 	public Rect2 getNoteIconFrame() {
@@ -703,7 +701,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 		Symbol s2 = gs2.symbol;
 		// Discrete attributes such as the symbol identity, title font and dates switch from shape1
 		// to shape2 at the halfway point.
-		boolean shape1Symbol = fraction < 0.5;
+		boolean useShape1 = fraction < 0.5;
 		boolean s1Visible = gs1.isSymbolVisible();
 		boolean s2Visible = gs2.isSymbolVisible();
 		Symbol symbol = s2;
@@ -720,7 +718,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 				// When swapping one visible symbol for another, opacity dips to its lowest at
 				// mid-transition, which is where the symbol is switched.
 				opacity = GeometryUtils.sawtoothDownThenUp(fraction);
-				symbol = shape1Symbol ? s1 : s2;
+				symbol = useShape1 ? s1 : s2;
 			} else if (s2Visible) {
 				symbol = s2;
 				opacity = fraction;
@@ -739,9 +737,9 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 		} else {
 			measurements.setCollapseFraction(shape2Collapsed ? fraction : 1.0 - fraction);
 		}
-		boolean s1ProjMgmtVisble = gs1.isProjectMgmtVisible();
+		boolean s1ProjMgmtVisible = gs1.isProjectMgmtVisible();
 		boolean s2ProjMgmtVisible = gs2.isProjectMgmtVisible();
-		if (s1ProjMgmtVisble == s2ProjMgmtVisible || fraction >= 1.0) {
+		if (s1ProjMgmtVisible == s2ProjMgmtVisible || fraction >= 1.0) {
 			setProjectMgmtVisible(s2ProjMgmtVisible);
 			measurements.setProjectMgmtVisibleFraction(s2ProjMgmtVisible ? 1.0 : 0);
 		} else {
@@ -754,9 +752,9 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 				measurements.setProjectMgmtVisibleFraction(1.0 - fraction);
 			}
 		}
-		setTitleFontSpec(shape1Symbol ? gs1.getTitleFontSpec() : gs2.getTitleFontSpec());
-		setStartDate(shape1Symbol ? gs1.getStartDate() : gs2.getStartDate());
-		setEndDate(shape1Symbol ? gs1.getEndDate() : gs2.getEndDate());
+		setTitleFontSpec(useShape1 ? gs1.getTitleFontSpec() : gs2.getTitleFontSpec());
+		setStartDate(useShape1 ? gs1.getStartDate() : gs2.getStartDate());
+		setEndDate(useShape1 ? gs1.getEndDate() : gs2.getEndDate());
 	}
 
 	@Override
@@ -786,8 +784,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 	}
 
 	private void drawDisclosureTriangle(Graphics2D context) {
-		Rect2 f = disclosureTriangleFrame();
-		disclosureTriangle.draw(context, f);
+		disclosureTriangle.draw(context, disclosureTriangleFrame());
 	}
 
 	private void repaintDisclosureTriangle() {
@@ -1131,11 +1128,11 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 	}
 
 	@Override
-	public void invalidateCache(boolean ignoreVisible) {
+	public void invalidateCache(boolean geometryChanged) {
 		// Cached geometry is only cleared on the event thread. The clipped fill is rebuilt on the
 		// next draw.
 		assert (SwingUtilities.isEventDispatchThread());
-		super.invalidateCache(ignoreVisible);
+		super.invalidateCache(geometryChanged);
 		clipFillArea = null;
 	}
 
@@ -1255,8 +1252,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 			b = b.alignTo(titleFrame.inset(TITLE_INSETS), 73);
 			if (canvas != null && canvas.drawWrappedTextAsChars()) {
 				AWT.setColor(context, labelColor());
-				Font font = measurements.getTitleFontSpec().generateFont(12);
-				AWT.setFont(context, font);
+				AWT.setFont(context, measurements.getTitleFontSpec().generateFont(12));
 				String actualTitle = getTitle();
 				for (AutoLayout.Line line : getTitleLines()) {
 					// If getPosition returns a shared point, this add call moves the line position

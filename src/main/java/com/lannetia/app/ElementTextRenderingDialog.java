@@ -182,11 +182,11 @@ public class ElementTextRenderingDialog extends JDialog {
 
 			Rect2 previewBounds = new Rect2(getBounds()).setOrigin(Point2.ZERO);
 
-			AnnotationShape groupShape = new AnnotationShape(this, FLRes.r.get("fl.elementtext.preview.long"), 0,
+			AnnotationShape annotationShape = new AnnotationShape(this, FLRes.r.get("fl.elementtext.preview.long"), 0,
 					defaultNotesFont);
 			Rect2 previewTextBounds = previewBounds.inset(5.0);
-			groupShape.setFrame(groupShape.frame().alignTo(previewTextBounds, 18));
-			groupShape.draw(g2, true);
+			annotationShape.setFrame(annotationShape.frame().alignTo(previewTextBounds, 18));
+			annotationShape.draw(g2, true);
 		}
 
 		@Override
@@ -744,11 +744,11 @@ public class ElementTextRenderingDialog extends JDialog {
 			}
 		});
 
-		Box groupTitleBox = new Box(BoxLayout.X_AXIS);
-		groupTitleBox.add(Box.createHorizontalGlue());
-		groupTitleBox.add(new JLabel(bndl.get("fl.default.annotation.font")));
-		groupTitleBox.add(Box.createHorizontalGlue());
-		noteFontControls.panel.add(groupTitleBox, BorderLayout.NORTH);
+		Box noteTitleBox = new Box(BoxLayout.X_AXIS);
+		noteTitleBox.add(Box.createHorizontalGlue());
+		noteTitleBox.add(new JLabel(bndl.get("fl.default.annotation.font")));
+		noteTitleBox.add(Box.createHorizontalGlue());
+		noteFontControls.panel.add(noteTitleBox, BorderLayout.NORTH);
 
 		BorderUtils.addEtchedBorder(noteFontControls.panel);
 		result.add(noteFontControls.panel);
@@ -765,7 +765,7 @@ public class ElementTextRenderingDialog extends JDialog {
 
 		controls.listener = listener;
 
-		Box frontBox = new Box(BoxLayout.Y_AXIS);
+		Box fontBox = new Box(BoxLayout.Y_AXIS);
 
 		JPanel fontPanel = new JPanel();
 		controls.fontList = new ScrollingFontList();
@@ -777,7 +777,7 @@ public class ElementTextRenderingDialog extends JDialog {
 		});
 		fontPanel.add(controls.fontList);
 		BorderUtils.addTitledBorder(fontPanel, AppRes.r.get("app.font"));
-		frontBox.add(fontPanel);
+		fontBox.add(fontPanel);
 
 		JPanel stylePanel = new JPanel();
 		String[] styleStrings = new String[] { AppRes.r.get("app.plain"), AppRes.r.get("app.bold"),
@@ -792,10 +792,10 @@ public class ElementTextRenderingDialog extends JDialog {
 		controls.fontStylesList.setBorder(BorderFactory.createEtchedBorder());
 		// Only the width is fixed, and the list's own preferred height is kept.
 		controls.fontStylesList.setPreferredSize(
-				new Dimension(120, (int) controls.fontStylesList.getPreferredSize().height));
+				new Dimension(120, controls.fontStylesList.getPreferredSize().height));
 		stylePanel.add(controls.fontStylesList);
 		BorderUtils.addTitledBorder(stylePanel, AppRes.r.get("app.style"));
-		frontBox.add(stylePanel);
+		fontBox.add(stylePanel);
 
 		JPanel sizePanel = new JPanel();
 		String[] sizeStrings = new String[] { "6", "8", "9", "10", "11", "12", "13", "14", "16", "18", "20", "24",
@@ -816,9 +816,9 @@ public class ElementTextRenderingDialog extends JDialog {
 		controls.fontSizesComboBox.setEditable(true);
 		sizePanel.add(controls.fontSizesComboBox);
 		BorderUtils.addTitledBorder(sizePanel, AppRes.r.get("app.size"));
-		frontBox.add(sizePanel);
+		fontBox.add(sizePanel);
 
-		frontBox.add(Box.createVerticalStrut(12));
+		fontBox.add(Box.createVerticalStrut(12));
 
 		JPanel resetPanel = new JPanel();
 		JButton resetButton = new JButton(bndl.get("fl.reset.to.default"));
@@ -828,10 +828,10 @@ public class ElementTextRenderingDialog extends JDialog {
 			}
 		});
 		resetPanel.add(resetButton);
-		frontBox.add(resetPanel);
+		fontBox.add(resetPanel);
 
 		controls.panel = new JPanel(new BorderLayout());
-		controls.panel.add(frontBox, BorderLayout.CENTER);
+		controls.panel.add(fontBox, BorderLayout.CENTER);
 
 		return controls;
 	}

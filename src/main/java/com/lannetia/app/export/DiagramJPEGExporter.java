@@ -48,7 +48,7 @@ public class DiagramJPEGExporter implements Exporter
 
 			// Print options are changed here and restored in the finally block, on success and on
 			// every caught error.
-			component.setPrintOptions(-2);
+			component.setPrintOptions(CanvasComponent.PRINT_EXPORT);
 			Rect2i bounds = component.getPrintFrame();
 			// This adds an 18-unit margin on each side. A frame of 100x50 at (10,5) gives size
 			// 136x86 and offset (8,13), so the frame's top-left lands at (18,18).

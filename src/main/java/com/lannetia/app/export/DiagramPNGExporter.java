@@ -44,7 +44,7 @@ public class DiagramPNGExporter implements Exporter
 			boolean exportDrawSelection = (Boolean) exportAttrs.get("ExportDrawSelection");
 
 			// Print options are changed here and restored in the finally block, on every path.
-			component.setPrintOptions(-2);
+			component.setPrintOptions(CanvasComponent.PRINT_EXPORT);
 			Rect2i bounds = component.getPrintFrame();
 			// 18-unit margin per side. A frame of 100x50 at (10,5) gives size 136x86 and offset
 			// (8,13).

@@ -65,7 +65,7 @@ public class DiagramSVGExporter implements Exporter
 			boolean exportDrawSelection = (Boolean) exportAttrs.get("ExportDrawSelection");
 
 			Rect2i bounds;
-			component.setPrintOptions(-2);
+			component.setPrintOptions(CanvasComponent.PRINT_EXPORT);
 			bounds = component.getPrintFrame();
 
 			Delta2 size = bounds.size.asDelta2().add(36, 36);
@@ -98,9 +98,9 @@ public class DiagramSVGExporter implements Exporter
 				factor = (float) (size.dx / gigantic);
 			}
 			if (size.dy > gigantic) {
-				float tmp = (float) (size.dy / gigantic);
-				if (tmp > factor) {
-					factor = tmp;
+				float yFactor = (float) (size.dy / gigantic);
+				if (yFactor > factor) {
+					factor = yFactor;
 				}
 			}
 
@@ -110,8 +110,8 @@ public class DiagramSVGExporter implements Exporter
 					new Delta2((18 - bounds.origin.x) / factor,
 							(18 + headerHeight - bounds.origin.y) / factor);
 
-			float w2 = (float) size.dx / factor;
-			float h2 = (float) size.dy / factor;
+			float canvasWidth = (float) size.dx / factor;
+			float canvasHeight = (float) size.dy / factor;
 
 			DOMImplementation domImpl = GenericDOMImplementation.getDOMImplementation();
 			document =
@@ -119,7 +119,7 @@ public class DiagramSVGExporter implements Exporter
 			document.getDocumentElement();
 			SVGGraphics2D svgGC = new SVGGraphics2D(document);
 			// The canvas size is rounded up so fractional sizes are not clipped.
-			svgGC.setSVGCanvasSize(new java.awt.Dimension((int) Math.ceil(w2), (int) Math.ceil(h2)));
+			svgGC.setSVGCanvasSize(new java.awt.Dimension((int) Math.ceil(canvasWidth), (int) Math.ceil(canvasHeight)));
 
 			// The EmbedFonts attribute may be absent. Null is treated as off.
 			Boolean embedFonts = (Boolean) exportAttrs.get("EmbedFonts");
@@ -128,7 +128,7 @@ public class DiagramSVGExporter implements Exporter
 			}
 
 			svgGC.translate(originDeltaHeader.dx, originDeltaHeader.dy);
-			svgGC.scale((1.0f) / factor, (1.0f) / factor);
+			svgGC.scale(1.0f / factor, 1.0f / factor);
 
 			if (headerHeight != 0) {
 				Font theFont = new Font("SansSerif", Font.BOLD, sHeaderFooterPointSize);

@@ -77,9 +77,7 @@ public class FLClassTreeRenderer extends DefaultTreeCellRenderer
 	FLClassTreeRenderer() {
 		super();
 		// Rows that are not selected take the panel background from the look and feel.
-		Color backgroundNonSelectionColor =
-				UIManager.getDefaults().getColor("Panel.background");
-		setBackgroundNonSelectionColor(backgroundNonSelectionColor);
+		setBackgroundNonSelectionColor(UIManager.getDefaults().getColor("Panel.background"));
 	}
 
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
@@ -101,9 +99,9 @@ public class FLClassTreeRenderer extends DefaultTreeCellRenderer
 		} else if (value instanceof FLDomainNode) {
 			FLDomainNode domainNode = (FLDomainNode) value;
 			IconPair iconPair =
-					((domainNode.isBuiltIn()) ? ((expanded) ? mBuiltInDomainOpenIcon
+					((domainNode.isBuiltIn()) ? (expanded ? mBuiltInDomainOpenIcon
 							: mBuiltInDomainClosedIcon)
-							: ((expanded) ? mEditableDomainOpenIcon : mEditableDomainClosedIcon));
+							: (expanded ? mEditableDomainOpenIcon : mEditableDomainClosedIcon));
 			iconPair.setLeadIcon(DOMAIN_ICON);
 			if (c instanceof JLabel) {
 				((JLabel) c).setIcon(iconPair);

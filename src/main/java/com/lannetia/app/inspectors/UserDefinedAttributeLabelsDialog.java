@@ -99,7 +99,7 @@ public class UserDefinedAttributeLabelsDialog extends JDialog implements TableMo
 		mLabelData = document.getUDALabelData();
 		mListener = listener;
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-		getContentPane().setLayout(new BorderLayout(8, 8));
+		getContentPane().setLayout(new BorderLayout(GAP, GAP));
 		BorderUtils.addEmptyBorder((JComponent) getContentPane(), OUTSIDE_BORDER);
 		add(createDialogContents(), BorderLayout.CENTER);
 		AppRes.addCloseActionToDialog(this);
@@ -111,7 +111,7 @@ public class UserDefinedAttributeLabelsDialog extends JDialog implements TableMo
 	{
 		Box inner = new Box(BoxLayout.Y_AXIS);
 		inner.add(createTable());
-		inner.add(Box.createVerticalStrut(8));
+		inner.add(Box.createVerticalStrut(GAP));
 		inner.add(createButtons());
 		return inner;
 	}
@@ -232,7 +232,7 @@ public class UserDefinedAttributeLabelsDialog extends JDialog implements TableMo
 				// below is still gathered from the table before the dialog is disposed.
 				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 
-				HashMap<String, Integer> rowMaps = new HashMap<String, Integer>();
+				HashMap<String, Integer> newLabelData = new HashMap<String, Integer>();
 
 				for (int i = 0; i < mNames.size(); ++i)
 				{
@@ -258,15 +258,15 @@ public class UserDefinedAttributeLabelsDialog extends JDialog implements TableMo
 					if (flags != 0)
 					{
 						String udaName = mNames.get(i);
-						rowMaps.put(udaName, flags);
+						newLabelData.put(udaName, flags);
 					}
 				}
 
 				// The listener is told only when the result differs from the loaded map, so
 				// pressing OK with nothing changed raises no event.
-				if (ObjectUtils.different(rowMaps, mLabelData))
+				if (ObjectUtils.different(newLabelData, mLabelData))
 				{
-					mLabelData = rowMaps;
+					mLabelData = newLabelData;
 					mListener.actionPerformed(new ActionEvent(UserDefinedAttributeLabelsDialog.this, ActionEvent.ACTION_FIRST, "changed"));
 				}
 			}

@@ -17,8 +17,7 @@ public abstract class ApplicationPlatform extends Platform {
 	private static boolean installed = false;
 
 	public static void install() {
-		Platform platform = makePlatform();
-		installPlatform(platform);
+		installPlatform(makePlatform());
 	}
 
 	/**
@@ -135,7 +134,7 @@ public abstract class ApplicationPlatform extends Platform {
 			if (dc == null) {
 				return;
 			}
-			for (DocumentWindow<?, ?, ?, ?> window : (Iterable<DocumentWindow<?, ?, ?, ?>>) dc.documentWindowsIterable()) {
+			for (DocumentWindow<?, ?, ?, ?> window : dc.documentWindowsIterable()) {
 				showWindowModified(window);
 			}
 		}, notificationName, null, true);

@@ -224,7 +224,7 @@ public class WindowsPlatform extends ApplicationPlatform {
 		selectedValue = JOptionPane.showOptionDialog(parentComponent, message, title, optionType, messageType, icon,
 				rightOptions, initialValueObject);
 
-		if (selectedValue != -1) {
+		if (selectedValue != JOptionPane.CLOSED_OPTION) {
 			if (optionType == JOptionPane.YES_NO_OPTION) {
 				selectedValue = 1 - selectedValue;
 			} else {

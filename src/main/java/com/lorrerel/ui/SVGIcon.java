@@ -75,8 +75,8 @@ public class SVGIcon extends UserAgentAdapter implements Icon {
         }
         // A viewBox holds min-x, min-y, width and height, so indices 2 and 3 are the intrinsic
         // size.
-        double[] ds = splitViewbox(attribute);
-        return new Delta2(ds[2], ds[3]);
+        double[] viewBoxValues = splitViewbox(attribute);
+        return new Delta2(viewBoxValues[2], viewBoxValues[3]);
     }
 
     private double[] splitViewbox(@NotNull String viewBox) {
@@ -107,8 +107,8 @@ public class SVGIcon extends UserAgentAdapter implements Icon {
         half.createGraphics().drawImage(scaledHalf, 0, 0, null);
         BufferedImage halfVariant = half;
 
-        Image scaledFull = half.getScaledInstance((int) (targetWidth), (int) (targetHeight), Image.SCALE_SMOOTH);
-        BufferedImage full = new BufferedImage((int) (targetWidth), (int) (targetHeight), bufferedImage.getType());
+        Image scaledFull = half.getScaledInstance((int) targetWidth, (int) targetHeight, Image.SCALE_SMOOTH);
+        BufferedImage full = new BufferedImage((int) targetWidth, (int) targetHeight, bufferedImage.getType());
         full.createGraphics().drawImage(scaledFull, 0, 0, null);
         BufferedImage fullVariant = full;
 

@@ -418,9 +418,7 @@ public class TabBar extends JPanel {
 
 				// The dragged tab always uses the selected color, since pressing on it already
 				// made it selected.
-				Color color = mSelectedColor;
-
-				paintTab(g2, fm, entry, bounds, color);
+				paintTab(g2, fm, entry, bounds, mSelectedColor);
 			}
 		} // paintComponent
 	} // class TabEntriesBar
@@ -434,8 +432,7 @@ public class TabBar extends JPanel {
 		mBox.add(mTabEntriesBar);
 		mBox.add(Box.createHorizontalGlue());
 		mShowListButton = new InsetButton();
-		Icon icon = UIRes.r.getIcon(UIRes.r.get("icon.down.arrow"));
-		mShowListButton.setIcon(icon);
+		mShowListButton.setIcon(UIRes.r.getIcon(UIRes.r.get("icon.down.arrow")));
 		mShowListButton.setInsets(new Insets(4, 4, 4, 4));
 		mShowListButton.setPreferredSize(new Dimension(22, 22));
 		mShowListButton.setVisible(false);

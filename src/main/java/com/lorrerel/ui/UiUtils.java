@@ -67,25 +67,25 @@ public class UiUtils
    * recurses into children. Example: the third child of the content pane prints as "2.2" under
    * "1.0".
    */
-  private static void traceBranch(Component c, int level0, int cx)
+  private static void traceBranch(Component c, int level, int index)
     {
-    for (int i = 0; i < level0; ++i)
+    for (int i = 0; i < level; ++i)
       {
       System.err.print("    ");
       }
-    System.err.print(level0 + "." + cx);
+    System.err.print(level + "." + index);
     if (c instanceof Container)
       {
       Container container = (Container) c;
       System.err.print(" Cntr of " + container.getClass());
       // Assumes every container reached here has a parent; the content pane passed from trace
       // always has the root pane's layered pane above it.
-      LayoutManager pLayout = c.getParent().getLayout();
-      if (pLayout instanceof BorderLayout)
+      LayoutManager parentLayout = c.getParent().getLayout();
+      if (parentLayout instanceof BorderLayout)
         {
         // Only BorderLayout parents report a constraint, so only their children show a position
         // such as <Center>.
-        Object constraints = ((BorderLayout) pLayout).getConstraints(container);
+        Object constraints = ((BorderLayout) parentLayout).getConstraints(container);
         System.err.print(" <" + constraints + ">");
         }
       String layoutClass = showClass(container.getLayout());
@@ -99,7 +99,7 @@ public class UiUtils
         }
       for (int i = 0; i < container.getComponentCount(); ++i)
         {
-        traceBranch(container.getComponent(i), level0 + 1, i);
+        traceBranch(container.getComponent(i), level + 1, i);
         }
       }
     else
@@ -233,10 +233,10 @@ public class UiUtils
   public static void
   centerWindow(Window window)
     {
-    Dimension pref = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // Centers on the full screen size, ignoring taskbars; the window must already be sized, e.g.
     // packed, or it is placed with its corner at the center.
-    window.setLocation((pref.width - window.getWidth()) / 2, (pref.height - window.getHeight()) / 2);
+    window.setLocation((screenSize.width - window.getWidth()) / 2, (screenSize.height - window.getHeight()) / 2);
     }
 
   /**
@@ -294,8 +294,7 @@ public class UiUtils
         case JFrame.DO_NOTHING_ON_CLOSE:
           // With DO_NOTHING_ON_CLOSE a synthetic WINDOW_CLOSING event is dispatched so the
           // window's own listeners decide what closing means.
-          WindowEvent wev = new WindowEvent(pWindow, WindowEvent.WINDOW_CLOSING);
-          pWindow.dispatchEvent(wev);
+          pWindow.dispatchEvent(new WindowEvent(pWindow, WindowEvent.WINDOW_CLOSING));
           break;
         case JDialog.HIDE_ON_CLOSE:
           pWindow.setVisible(false);
@@ -310,15 +309,15 @@ public class UiUtils
       }
     };
     KeyStroke escKey = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
-    String VK_CLOSEDIALOG = "CloseDialog";
+    String closeActionKey = "CloseDialog";
     if (optionalCloseKey != null)
       {
-      im.put(optionalCloseKey, VK_CLOSEDIALOG);
+      im.put(optionalCloseKey, closeActionKey);
       }
     // Escape always closes; the optional key shares the same action name, so both keys run one
     // action.
-    im.put(escKey, VK_CLOSEDIALOG);
-    am.put(VK_CLOSEDIALOG, closeAction);
+    im.put(escKey, closeActionKey);
+    am.put(closeActionKey, closeAction);
     }
 
   public static JPanel
@@ -360,27 +359,26 @@ public class UiUtils
     {
     // The flag is stored per user under the node for the given class's package, as the key with
     // ".suppressed" appended.
-    Preferences prefPanel = Preferences.userNodeForPackage(pkgClass);
+    Preferences prefs = Preferences.userNodeForPackage(pkgClass);
     String key = preferenceKey + ".suppressed";
     String yesValue = "Yes";
     String defaultValue = "";
     // A missing entry reads as the empty default, so the alert shows until the user ticks the
     // checkbox.
-    String savedValue = prefPanel.get(key, defaultValue);
+    String savedValue = prefs.get(key, defaultValue);
     if (!savedValue.equals(yesValue))
       {
       JCheckBox cb = new JCheckBox(UIRes.r.get("dontShowThisMessageAgain"));
-      final int messageType = JOptionPane.INFORMATION_MESSAGE;
       // The trailing newline and space add a blank line between the message and the checkbox.
-      JOptionPane.showMessageDialog(cmp, new Object[] {msg + "\n ", cb}, title, messageType, icon);
+      JOptionPane.showMessageDialog(cmp, new Object[] {msg + "\n ", cb}, title, JOptionPane.INFORMATION_MESSAGE, icon);
       if (cb.isSelected())
         {
-        prefPanel.put(key, yesValue);
+        prefs.put(key, yesValue);
         try
           {
           // sync writes the choice out at once; if the store fails the trace is printed and the
           // alert still counts as suppressed in memory.
-          prefPanel.sync();
+          prefs.sync();
           }
         catch (BackingStoreException ex)
           {
@@ -402,15 +400,15 @@ public class UiUtils
     // The previous binding is kept so the arrow key falls back to its normal behavior when nothing
     // is selected.
     final Action oldLeftAction = cmp.getActionMap().get(oldLeftKey);
-    final String VK_LEFT = "caret-to-start";
-    cmp.getInputMap().put(KeyStroke.getKeyStroke("LEFT"), VK_LEFT);
-    cmp.getActionMap().put(VK_LEFT, new MoveCaretLeft(cmp, oldLeftAction));
+    final String leftActionKey = "caret-to-start";
+    cmp.getInputMap().put(KeyStroke.getKeyStroke("LEFT"), leftActionKey);
+    cmp.getActionMap().put(leftActionKey, new MoveCaretLeft(cmp, oldLeftAction));
     /* right arrow */
     Object oldRightKey = cmp.getInputMap().get(KeyStroke.getKeyStroke("RIGHT"));
     final Action oldRightAction = cmp.getActionMap().get(oldRightKey);
-    final String VK_RIGHT = "caret-to-end";
-    cmp.getInputMap().put(KeyStroke.getKeyStroke("RIGHT"), VK_RIGHT);
-    cmp.getActionMap().put(VK_RIGHT, new MoveCaretRight(cmp, oldRightAction));
+    final String rightActionKey = "caret-to-end";
+    cmp.getInputMap().put(KeyStroke.getKeyStroke("RIGHT"), rightActionKey);
+    cmp.getActionMap().put(rightActionKey, new MoveCaretRight(cmp, oldRightAction));
     }
 
   private static class MoveCaretLeft extends AbstractAction

@@ -14,25 +14,25 @@ public class
 ArrowDragger
   {
   private final PanningScrollPane mScrollPane;
-  private Rect2 mMarqueeRect;
+  private Rect2 mSpanRect;
   private LineShape mArrow;
   private Point2i mArrowStart;
   private Point2i mArrowEnd;
   private Point2i mCursorPos;
 
   public
-  ArrowDragger(PanningScrollPane marqueeSheet)
+  ArrowDragger(PanningScrollPane scrollPane)
     {
-    mScrollPane = marqueeSheet;
+    mScrollPane = scrollPane;
     }
 
   private Rect2
-  makeDraggedRectangle(Point2i startPin, Point2i pin)
+  makeSpanRect(Point2i start, Point2i end)
     {
     // The endpoints are stored even when one is null; a null endpoint means there is no arrow to
     // show.
-    mArrowStart = startPin;
-    mArrowEnd = pin;
+    mArrowStart = start;
+    mArrowEnd = end;
 
     if (mArrowStart != null && mArrowEnd != null)
       {
@@ -45,16 +45,16 @@ ArrowDragger
     }
 
   public void
-  placeArrow(Point2i startPin, Point2i pin)
+  placeArrow(Point2i start, Point2i end)
     {
-    Rect2 rectRef = null;
+    Rect2 oldArrowRect = null;
     if (mArrow != null)
       {
-      rectRef = mArrow.screenFrame().asRect2();
+      oldArrowRect = mArrow.screenFrame().asRect2();
       }
-    mMarqueeRect = makeDraggedRectangle(startPin, pin);
-    Rect2i rectNew;
-    if (mMarqueeRect != null)
+    mSpanRect = makeSpanRect(start, end);
+    Rect2i repaintRect;
+    if (mSpanRect != null)
       {
       mArrow = new LineShape<>(null, new Line2(mArrowStart.asPoint2(), mArrowEnd.asPoint2()));
       mArrow.setOutlineColor(PanningScrollPane.sTransparentLtGrayRGB);
@@ -63,38 +63,38 @@ ArrowDragger
       }
     else
       {
-      if (rectRef != null)
+      if (oldArrowRect != null)
         {
         // When the arrow is removed, a zero-size rectangle at the old arrow's corner stands in so
         // the old area is still repainted.
-        mMarqueeRect = new Rect2(rectRef.xMin(), rectRef.yMin(), 0, 0);
+        mSpanRect = new Rect2(oldArrowRect.xMin(), oldArrowRect.yMin(), 0, 0);
         }
       mArrow = null;
       }
 
     // The repaint area joins the old and new arrows and grows by 2 pixels on each side so
     // antialiased edges of the 6-pixel line are cleared.
-    if (rectRef != null)
+    if (oldArrowRect != null)
       {
-      rectNew = mMarqueeRect.asRect2i();
-      rectNew = rectNew.unionNoEmpty(rectRef.asRect2i());
+      repaintRect = mSpanRect.asRect2i();
+      repaintRect = repaintRect.unionNoEmpty(oldArrowRect.asRect2i());
       if (mArrow != null)
         {
-        rectNew = rectNew.unionNoEmpty(mArrow.screenFrame());
+        repaintRect = repaintRect.unionNoEmpty(mArrow.screenFrame());
         }
-      rectNew = rectNew.inset(-2);
+      repaintRect = repaintRect.inset(-2);
       }
-    else if (mMarqueeRect != null)
+    else if (mSpanRect != null)
       {
-      rectNew = mMarqueeRect.asRect2i().unionNoEmpty(mArrow.screenFrame()).inset(-2);
+      repaintRect = mSpanRect.asRect2i().unionNoEmpty(mArrow.screenFrame()).inset(-2);
       }
     else
       {
-      rectNew = Rect2i.ZERO;
+      repaintRect = Rect2i.ZERO;
       }
     // The rectangle is only needed for this repaint calculation.
-    mMarqueeRect = null;
-    mScrollPane.repaint(rectNew.asRectangle());
+    mSpanRect = null;
+    mScrollPane.repaint(repaintRect.asRectangle());
     }
 
   public void
